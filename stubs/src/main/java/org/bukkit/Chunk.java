@@ -1,0 +1,16 @@
+// Stand-in for the Paper API: a 16x16 column of a world.
+package org.bukkit;
+
+import org.bukkit.entity.Entity;
+
+public interface Chunk {
+    int getX();
+
+    int getZ();
+
+    World getWorld();
+
+    Entity[] getEntities();
+
+    boolean load();
+}

@@ -1,0 +1,25 @@
+// Stand-in for the Paper API: particles (only counted by the stand-in).
+package org.bukkit;
+
+public enum Particle {
+    BLOCK, CAMPFIRE_COSY_SMOKE, DUST, ENTITY_EFFECT, EXPLOSION, FLAME, HAPPY_VILLAGER, LAVA, PORTAL, SMOKE;
+
+    /** The colour and size of a DUST particle. */
+    public static class DustOptions {
+        private final Color color;
+        private final float size;
+
+        public DustOptions(Color color, float size) {
+            this.color = color;
+            this.size = size;
+        }
+
+        public Color getColor() {
+            return color;
+        }
+
+        public float getSize() {
+            return size;
+        }
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Paper API: something with attributes.
+package org.bukkit.attribute;
+
+public interface Attributable {
+    AttributeInstance getAttribute(Attribute attribute);
+}

@@ -1,0 +1,39 @@
+// Stand-in for the Paper API: a change to an attribute's value.
+package org.bukkit.attribute;
+
+import org.bukkit.NamespacedKey;
+import org.bukkit.inventory.EquipmentSlotGroup;
+
+public class AttributeModifier {
+    public enum Operation {
+        ADD_NUMBER, ADD_SCALAR, MULTIPLY_SCALAR_1
+    }
+
+    private final NamespacedKey key;
+    private final double amount;
+    private final Operation operation;
+    private final EquipmentSlotGroup slot;
+
+    public AttributeModifier(NamespacedKey key, double amount, Operation operation, EquipmentSlotGroup slot) {
+        this.key = key;
+        this.amount = amount;
+        this.operation = operation;
+        this.slot = slot;
+    }
+
+    public NamespacedKey getKey() {
+        return key;
+    }
+
+    public double getAmount() {
+        return amount;
+    }
+
+    public Operation getOperation() {
+        return operation;
+    }
+
+    public EquipmentSlotGroup getSlotGroup() {
+        return slot;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Paper API: a snapshot of a block that can be put back.
+package org.bukkit.block;
+
+import org.bukkit.Material;
+import org.bukkit.block.data.BlockData;
+
+public interface BlockState {
+    Block getBlock();
+
+    Material getType();
+
+    BlockData getBlockData();
+
+    boolean update(boolean force, boolean applyPhysics);
+}

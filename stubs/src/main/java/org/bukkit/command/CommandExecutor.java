@@ -1,0 +1,7 @@
+// Stand-in for the Paper API: runs a command.
+package org.bukkit.command;
+
+public interface CommandExecutor {
+    /** False makes the server show the command's usage. */
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}

@@ -1,0 +1,58 @@
+// Stand-in for the Paper API: a command a plug-in declares in its plugin.yml.
+package org.bukkit.command;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bukkit.entity.Player;
+import org.bukkit.plugin.Plugin;
+
+public class PluginCommand extends Command {
+    private final Plugin owner;
+    private CommandExecutor executor;
+    private TabCompleter completer;
+
+    public PluginCommand(String name, List<String> aliases, String permission, String usage, Plugin owner) {
+        super(name, aliases, permission, usage);
+        this.owner = owner;
+    }
+
+    public Plugin getPlugin() {
+        return owner;
+    }
+
+    public void setExecutor(CommandExecutor executor) {
+        this.executor = executor;
+    }
+
+    public CommandExecutor getExecutor() {
+        return executor;
+    }
+
+    public void setTabCompleter(TabCompleter completer) {
+        this.completer = completer;
+    }
+
+    public TabCompleter getTabCompleter() {
+        return completer;
+    }
+
+    @Override
+    public boolean execute(CommandSender sender, String label, String[] args) {
+        return executor != null && executor.onCommand(sender, this, label, args);
+    }
+
+    /** Without a completer the names of the players online are offered, as on a real server. */
+    @Override
+    public List<String> tabComplete(CommandSender sender, String label, String[] args) {
+        if (completer != null) {
+            List<String> offered = completer.onTabComplete(sender, this, label, args);
+            return offered == null ? List.of() : offered;
+        }
+        List<String> names = new ArrayList<>();
+        for (Player p : org.bukkit.Bukkit.getOnlinePlayers()) {
+            if (p.getName().toLowerCase().startsWith(args[args.length - 1].toLowerCase())) names.add(p.getName());
+        }
+        return names;
+    }
+}

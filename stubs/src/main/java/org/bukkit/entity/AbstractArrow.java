@@ -1,0 +1,12 @@
+// Stand-in for the Paper API: an arrow-like projectile.
+package org.bukkit.entity;
+
+public interface AbstractArrow extends Projectile {
+    enum PickupStatus {
+        DISALLOWED, ALLOWED, CREATIVE_ONLY
+    }
+
+    void setPickupStatus(PickupStatus status);
+
+    void setCritical(boolean critical);
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Paper API: a block that falls and lands as a block.
+package org.bukkit.entity;
+
+import org.bukkit.block.data.BlockData;
+
+public interface FallingBlock extends Entity {
+    BlockData getBlockData();
+
+    void setBlockData(BlockData data);
+
+    boolean getDropItem();
+
+    void setDropItem(boolean drop);
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Paper API: a fireball.
+package org.bukkit.entity;
+
+public interface Fireball extends Projectile {
+    void setYield(float yield);
+
+    float getYield();
+
+    void setIsIncendiary(boolean incendiary);
+
+    boolean isIncendiary();
+}

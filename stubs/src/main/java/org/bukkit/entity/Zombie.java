@@ -1,0 +1,6 @@
+// Stand-in for the Paper API: a zombie.
+package org.bukkit.entity;
+
+public interface Zombie extends Ageable {
+    void setShouldBurnInDay(boolean burn);
+}

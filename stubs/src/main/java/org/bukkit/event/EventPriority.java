@@ -1,0 +1,6 @@
+// Stand-in for the Paper API: the order handlers run in, lowest first.
+package org.bukkit.event;
+
+public enum EventPriority {
+    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+}

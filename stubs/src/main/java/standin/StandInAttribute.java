@@ -1,0 +1,78 @@
+// Stand-in for the Paper server: an attribute's base value and modifiers, combined as the game does.
+package standin;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import org.bukkit.attribute.Attribute;
+import org.bukkit.attribute.AttributeInstance;
+import org.bukkit.attribute.AttributeModifier;
+
+public class StandInAttribute implements AttributeInstance {
+    private final Attribute attribute;
+    private final Runnable onChange;
+    private final List<AttributeModifier> modifiers = new ArrayList<>();
+    private double base;
+
+    StandInAttribute(Attribute attribute, double base, Runnable onChange) {
+        this.attribute = attribute;
+        this.base = base;
+        this.onChange = onChange;
+    }
+
+    @Override
+    public Attribute getAttribute() {
+        return attribute;
+    }
+
+    @Override
+    public double getBaseValue() {
+        return base;
+    }
+
+    @Override
+    public void setBaseValue(double value) {
+        base = value;
+        onChange.run();
+    }
+
+    @Override
+    public Collection<AttributeModifier> getModifiers() {
+        return new ArrayList<>(modifiers);
+    }
+
+    @Override
+    public void addModifier(AttributeModifier modifier) {
+        for (AttributeModifier m : modifiers) {
+            if (m.getKey().equals(modifier.getKey())) {
+                throw new IllegalArgumentException("Modifier is already applied on this attribute!");
+            }
+        }
+        modifiers.add(modifier);
+        onChange.run();
+    }
+
+    @Override
+    public void removeModifier(AttributeModifier modifier) {
+        modifiers.removeIf(m -> m.getKey().equals(modifier.getKey()));
+        onChange.run();
+    }
+
+    @Override
+    public double getValue() {
+        double value = base;
+        for (AttributeModifier m : modifiers) {
+            if (m.getOperation() == AttributeModifier.Operation.ADD_NUMBER) value += m.getAmount();
+        }
+        double scalar = 1;
+        for (AttributeModifier m : modifiers) {
+            if (m.getOperation() == AttributeModifier.Operation.ADD_SCALAR) scalar += m.getAmount();
+        }
+        value *= scalar;
+        for (AttributeModifier m : modifiers) {
+            if (m.getOperation() == AttributeModifier.Operation.MULTIPLY_SCALAR_1) value *= 1 + m.getAmount();
+        }
+        return value;
+    }
+}

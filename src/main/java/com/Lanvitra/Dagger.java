@@ -186,7 +186,7 @@ public class Dagger implements Listener {
         Player player = event.getPlayer();
         if (!sprintingPlayers.contains(player.getUniqueId())) return;
 
-        ItemStack willBeMain = event.getOffHandItem();
+        ItemStack willBeMain = event.getMainHandItem();
         if (!isTherosDagger(willBeMain)) {
             clearSprintBuffs(player);
         }

@@ -167,6 +167,12 @@ public class StandInEntity implements Entity {
             y += step.getY();
             if (step.getY() < 0) fallDistance -= (float) step.getY();
         } else {
+            // Comes down onto the top of the block, or up against the bottom of it.
+            double edge = step.getY() < 0 ? Math.floor(y + step.getY()) + 1 : Math.ceil(y + height + step.getY()) - 1 - height;
+            if (fits(x, edge, z)) {
+                if (step.getY() < 0) fallDistance += (float) (y - edge);
+                y = edge;
+            }
             step.setY(0);
             velocity.setY(0);
         }

@@ -1,0 +1,34 @@
+package com.Lanvitra;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.bukkit.Material;
+
+import org.junit.jupiter.api.Test;
+
+class PluginLifecycleTest extends ServerTest {
+
+    @Test
+    void enableBindsEverythingAndStopDisablesCleanly() {
+        for (String name : new String[] {"empirewand", "bloedmagie", "mephi", "wortelwand", "rafg", "dagger", "dragon"}) {
+            assertNotNull(Wands.getInstance().getCommand(name).getExecutor(), name);
+        }
+        assertNotNull(Wands.getInstance().getDragonModule().getCustomItems(), "dragon module enabled");
+        assertTrue(out.contains("[Wands] Dragon module enabled!"));
+        assertTrue(out.contains("[Wands] Wands plugin is enabled!"));
+
+        command("ew");
+        select("Flamethrower");
+        player.look(0, 45);
+        player.leftClick();
+        tick(5);
+        server.stop();
+        assertTrue(out.contains("[Wands] Wands plugin is disabled!"));
+        int lines = out.size();
+        world.getBlockAt(player.getTargetBlockExact(150).getLocation().add(0, 1, 0)).setType(Material.AIR);
+        tick(20);
+        assertEquals(lines + 1, out.size(), "the flamethrower stopped with the plug-in");
+    }
+}

@@ -1,8 +1,11 @@
 package com.Lanvitra;
 
+import com.Lanvitra.spells.Bloedmagie.BloodBlock;
 import com.Lanvitra.spells.ContinuousSpellManager;
+import com.Lanvitra.spells.EmpireWand.Capture;
 import com.Lanvitra.spells.EmpireWand.EnderEgg;
 import com.Lanvitra.spells.Spell;
+import com.Lanvitra.spells.ZeisDerMephidantes.MephiMine;
 
 import java.util.List;
 import java.util.Map;
@@ -193,8 +196,12 @@ public class WandListener implements Listener {
 
     @EventHandler
     public void onPlayerQuit(PlayerQuitEvent event) {
-        // Quitting clears the player from both the EnderEgg and ContinuousSpellManager state.
+        // Quitting clears the player from the EnderEgg, Capture, BloodBlock, MephiMine and
+        // ContinuousSpellManager state.
         EnderEgg.cleanupPlayer(event.getPlayer());
+        Capture.cleanupPlayer(event.getPlayer());
+        BloodBlock.cleanupPlayer(event.getPlayer());
+        MephiMine.cleanupPlayer(event.getPlayer());
         ContinuousSpellManager.cleanupPlayer(event.getPlayer());
     }
 

@@ -107,8 +107,9 @@ public class Wands extends JavaPlugin {
 
         // Empire Wand spells
         List<Spell> empireSpells = new ArrayList<>();
-        // Only Capture, EnderEgg, Escape and Leap are also registered as event listeners. A spell
-        // that needs its own event callbacks must be registered here as well as added to the list.
+        // Capture, EnderEgg, Escape and Leap, and the Wortel spells, RafgExplosive and RafgLeap are
+        // also registered as event listeners. A spell that needs its own event callbacks must be
+        // registered here as well as added to the list, unless it registers itself.
         Capture capture = new Capture();
         empireSpells.add(capture);
         getServer().getPluginManager().registerEvents(capture, this);
@@ -171,21 +172,44 @@ public class Wands extends JavaPlugin {
 
         // Wortel Wand spells
         List<Spell> wortelSpells = new ArrayList<>();
-        wortelSpells.add(new WortelBomb());
-        wortelSpells.add(new WortelCanon());
+        WortelBomb wortelBomb = new WortelBomb();
+        wortelSpells.add(wortelBomb);
+        getServer().getPluginManager().registerEvents(wortelBomb, this);
+
+        WortelCanon wortelCanon = new WortelCanon();
+        wortelSpells.add(wortelCanon);
+        getServer().getPluginManager().registerEvents(wortelCanon, this);
+
         wortelSpells.add(new WortelConfuse());
-        wortelSpells.add(new WortelLeap());
-        wortelSpells.add(new WortelLightning());
-        wortelSpells.add(new WortelPig());
+
+        WortelLeap wortelLeap = new WortelLeap();
+        wortelSpells.add(wortelLeap);
+        getServer().getPluginManager().registerEvents(wortelLeap, this);
+
+        WortelLightning wortelLightning = new WortelLightning();
+        wortelSpells.add(wortelLightning);
+        getServer().getPluginManager().registerEvents(wortelLightning, this);
+
+        WortelPig wortelPig = new WortelPig();
+        wortelSpells.add(wortelPig);
+        getServer().getPluginManager().registerEvents(wortelPig, this);
         wandSpells.put("wortel", wortelSpells);
 
         // Ragftagar Wand spells
         List<Spell> rafgSpells = new ArrayList<>();
         rafgSpells.add(new RafgCircle());
         rafgSpells.add(new RafgCloud());
-        rafgSpells.add(new RafgExplosive());
+
+        RafgExplosive rafgExplosive = new RafgExplosive();
+        rafgSpells.add(rafgExplosive);
+        getServer().getPluginManager().registerEvents(rafgExplosive, this);
+
         rafgSpells.add(new RafgLaunch());
-        rafgSpells.add(new RafgLeap());
+
+        RafgLeap rafgLeap = new RafgLeap();
+        rafgSpells.add(rafgLeap);
+        getServer().getPluginManager().registerEvents(rafgLeap, this);
+
         rafgSpells.add(new RafgRain());
         rafgSpells.add(new RafgShockwave());
         rafgSpells.add(new RafgSpark());
@@ -207,6 +231,7 @@ public class Wands extends JavaPlugin {
         // Stop all continuous spells to clean up
         ContinuousSpellManager.stopAllSpells();
         MephiMine.cleanupAll();
+        MephiGod.stopAllSpells();
         BloodBlock.cleanupAll();
         // This guards the case where onLoad never got as far as assigning the module.
         if (dragonModule != null) {

@@ -188,7 +188,7 @@ public class StandInMob extends StandInLiving implements Mob {
         }
     }
 
-    /** Flies through everything without gravity; dead, it lies 200 ticks before it is gone. */
+    /** Flies through everything without gravity or drag; dead, it lies 200 ticks before it is gone. */
     static final class Dragon extends StandInMob implements EnderDragon {
         private int deathTicks;
 
@@ -204,7 +204,7 @@ public class StandInMob extends StandInLiving implements Mob {
 
         @Override
         protected double drag() {
-            return 0.91;
+            return 1;
         }
 
         @Override

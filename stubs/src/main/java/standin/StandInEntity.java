@@ -125,7 +125,7 @@ public class StandInEntity implements Entity {
         if (fireTicks > 0) fireTicks--;
         if (vehicle == null) move();
         for (StandInEntity p : passengers) p.rideOn(this);
-        if (!(this instanceof Player) && Math.abs(location.getX()) + Math.abs(location.getZ()) > StandInWorld.LOADED_RADIUS) {
+        if (!(this instanceof Player) && !world.isLoaded(location)) {
             server.print(this + " left the loaded area");
             remove();
         }

@@ -35,7 +35,7 @@ import org.bukkit.util.Vector;
 
 public class StandInWorld implements World {
     public static final int GROUND_TOP = 63;
-    /** Entities further than this from the spawn leave the loaded area and are removed. */
+    /** Entities further than this from the spawn and from every player leave the loaded area and are removed. */
     static final double LOADED_RADIUS = 512;
 
     private record Pos(int x, int y, int z) {
@@ -140,6 +140,17 @@ public class StandInWorld implements World {
     }
 
     // ---------- entities ----------
+
+    /** Whether the point is in the loaded area: near the spawn or near a player, as chunks load around players. */
+    boolean isLoaded(Location at) {
+        if (Math.abs(at.getX()) + Math.abs(at.getZ()) <= LOADED_RADIUS) return true;
+        for (Player p : getPlayers()) {
+            if (Math.abs(at.getX() - p.getLocation().getX()) + Math.abs(at.getZ() - p.getLocation().getZ()) <= LOADED_RADIUS) {
+                return true;
+            }
+        }
+        return false;
+    }
 
     void add(StandInEntity entity) {
         entities.add(entity);

@@ -40,7 +40,7 @@ public class PetEnderDragon {
     private static final int HIT_COOLDOWN_TICKS = 20;
 
     /** Dragons whose behaviour runs, so a dragon never gets two tasks. */
-    private static final Set<UUID> RUNNING = new HashSet<>();
+    private static final Set<EnderDragon> RUNNING = new HashSet<>();
 
     private final DragonModule dragonModule;
     private final World world;
@@ -80,12 +80,12 @@ public class PetEnderDragon {
     }
 
     private void start() {
-        if (!RUNNING.add(entity.getUniqueId())) return;
+        if (!RUNNING.add(entity)) return;
         new BukkitRunnable() {
             @Override
             public void run() {
                 if (!entity.isValid()) {
-                    RUNNING.remove(entity.getUniqueId());
+                    RUNNING.remove(entity);
                     cancel();
                     return;
                 }
@@ -100,14 +100,14 @@ public class PetEnderDragon {
         Vector flight = new Vector();
         if (rider != null) {
             flight = rider.getEyeLocation().getDirection().multiply(config.getSpeedMultiplier());
-            BoundingBox next = entity.getBoundingBox();
-            next = new BoundingBox(next.getMinX() + flight.getX(), next.getMinY() + flight.getY(),
-                    next.getMinZ() + flight.getZ(), next.getMaxX() + flight.getX(), next.getMaxY() + flight.getY(),
-                    next.getMaxZ() + flight.getZ());
+            BoundingBox now = entity.getBoundingBox();
+            BoundingBox next = new BoundingBox(now.getMinX() + flight.getX(), now.getMinY() + flight.getY(),
+                    now.getMinZ() + flight.getZ(), now.getMaxX() + flight.getX(), now.getMaxY() + flight.getY(),
+                    now.getMaxZ() + flight.getZ());
             if (!config.isFlyThroughBlocks()) {
-                if (touchesSolid(next, false)) flight = new Vector();
+                if (touchesSolid(next, now, false)) flight = new Vector();
             } else if (config.isDoGriefing()) {
-                touchesSolid(next, true);
+                touchesSolid(next, now, true);
             }
         }
         // The velocity is only set when it changes, so a dragon at rest or in steady flight is left alone.
@@ -124,16 +124,20 @@ public class PetEnderDragon {
     }
 
     /**
-     * Whether a solid block lies in the box; with breaking on, those blocks are set to air.
+     * Whether the box reaches a solid block that the body is not in already; with breaking on, all
+     * the solid blocks in the box are set to air.
      */
-    private boolean touchesSolid(BoundingBox box, boolean breaking) {
+    private boolean touchesSolid(BoundingBox box, BoundingBox body, boolean breaking) {
         boolean solid = false;
         for (int x = (int) Math.floor(box.getMinX()); x < box.getMaxX(); x++) {
             for (int y = (int) Math.floor(box.getMinY()); y < box.getMaxY(); y++) {
                 for (int z = (int) Math.floor(box.getMinZ()); z < box.getMaxZ(); z++) {
                     Block block = world.getBlockAt(x, y, z);
                     if (!block.getType().isSolid()) continue;
-                    if (!breaking) return true;
+                    if (!breaking) {
+                        if (body.overlaps(new BoundingBox(x, y, z, x + 1, y + 1, z + 1))) continue;
+                        return true;
+                    }
                     block.setType(Material.AIR);
                     solid = true;
                 }

@@ -741,7 +741,7 @@ public class StandInEntity implements Entity {
             Block block = location.getBlock();
             EntityChangeBlockEvent event = new EntityChangeBlockEvent(this, block, blockData);
             server.getPluginManager().callEvent(event);
-            if (removed) return;
+            // As in Paper, a handler that removes the entity without cancelling does not stop the block.
             if (!event.isCancelled()) {
                 if (block.getType().isAir()) {
                     ((StandInBlock) block).setBlockData(blockData);

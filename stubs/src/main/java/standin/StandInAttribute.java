@@ -10,20 +10,13 @@ import org.bukkit.attribute.AttributeInstance;
 import org.bukkit.attribute.AttributeModifier;
 
 public class StandInAttribute implements AttributeInstance {
-    private final Attribute attribute;
     private final Runnable onChange;
     private final List<AttributeModifier> modifiers = new ArrayList<>();
     private double base;
 
     StandInAttribute(Attribute attribute, double base, Runnable onChange) {
-        this.attribute = attribute;
         this.base = base;
         this.onChange = onChange;
-    }
-
-    @Override
-    public Attribute getAttribute() {
-        return attribute;
     }
 
     @Override

@@ -83,28 +83,9 @@ public class StandInBlock implements Block {
     @Override
     public BlockState getState() {
         StandInBlockData snapshot = world.dataAt(x, y, z).clone();
-        Block block = this;
-        return new BlockState() {
-            @Override
-            public Block getBlock() {
-                return block;
-            }
-
-            @Override
-            public Material getType() {
-                return snapshot.getMaterial();
-            }
-
-            @Override
-            public BlockData getBlockData() {
-                return snapshot.clone();
-            }
-
-            @Override
-            public boolean update(boolean force, boolean applyPhysics) {
-                world.setData(x, y, z, snapshot.clone());
-                return true;
-            }
+        return (force, applyPhysics) -> {
+            world.setData(x, y, z, snapshot.clone());
+            return true;
         };
     }
 

@@ -38,7 +38,7 @@ public class StandInBlockData implements BlockData {
     }
 
     static final class TwoHigh extends StandInBlockData implements Bisected {
-        private Half half = Half.BOTTOM;
+        private final Half half = Half.BOTTOM;
 
         private TwoHigh(Material material) {
             super(material);
@@ -49,9 +49,5 @@ public class StandInBlockData implements BlockData {
             return half;
         }
 
-        @Override
-        public void setHalf(Half half) {
-            this.half = half;
-        }
     }
 }

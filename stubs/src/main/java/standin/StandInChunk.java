@@ -17,21 +17,6 @@ public class StandInChunk implements Chunk {
     }
 
     @Override
-    public int getX() {
-        return x;
-    }
-
-    @Override
-    public int getZ() {
-        return z;
-    }
-
-    @Override
-    public World getWorld() {
-        return world;
-    }
-
-    @Override
     public Entity[] getEntities() {
         return world.getEntities().stream()
                 .filter(e -> e.getLocation().getBlockX() >> 4 == x && e.getLocation().getBlockZ() >> 4 == z)

@@ -46,8 +46,4 @@ public class StandInConsole implements ConsoleCommandSender {
         return true;
     }
 
-    @Override
-    public boolean isOp() {
-        return true;
-    }
 }

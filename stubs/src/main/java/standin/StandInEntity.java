@@ -50,11 +50,9 @@ public class StandInEntity implements Entity {
     protected boolean onGround;
     protected int ticksLived;
     private boolean gravity = true;
-    private boolean silent;
     private boolean invulnerable;
     private float fallDistance;
     private int fireTicks;
-    private Component customName;
     private final StandInDataContainer data = new StandInDataContainer();
     private final List<StandInEntity> passengers = new ArrayList<>();
     private StandInEntity vehicle;
@@ -221,7 +219,6 @@ public class StandInEntity implements Entity {
 
     // ---------- the API ----------
 
-    @Override
     public int getEntityId() {
         return id;
     }
@@ -362,7 +359,6 @@ public class StandInEntity implements Entity {
         return vehicle != null && vehicle.removePassenger(this);
     }
 
-    @Override
     public float getFallDistance() {
         return fallDistance;
     }
@@ -382,7 +378,6 @@ public class StandInEntity implements Entity {
         fireTicks = ticks;
     }
 
-    @Override
     public boolean hasGravity() {
         return gravity;
     }
@@ -393,16 +388,9 @@ public class StandInEntity implements Entity {
     }
 
     @Override
-    public boolean isSilent() {
-        return silent;
-    }
-
-    @Override
     public void setSilent(boolean silent) {
-        this.silent = silent;
     }
 
-    @Override
     public boolean isInvulnerable() {
         return invulnerable;
     }
@@ -413,13 +401,7 @@ public class StandInEntity implements Entity {
     }
 
     @Override
-    public Component customName() {
-        return customName;
-    }
-
-    @Override
     public void customName(Component name) {
-        customName = name;
     }
 
     @Override
@@ -540,7 +522,6 @@ public class StandInEntity implements Entity {
     }
 
     abstract static class FireballProjectile extends Shot implements Fireball {
-        private float yield = 1;
         private boolean incendiary = true;
 
         FireballProjectile(StandInWorld world, EntityType type, Location at, double size) {
@@ -559,12 +540,6 @@ public class StandInEntity implements Entity {
 
         @Override
         public void setYield(float yield) {
-            this.yield = yield;
-        }
-
-        @Override
-        public float getYield() {
-            return yield;
         }
 
         @Override
@@ -572,7 +547,6 @@ public class StandInEntity implements Entity {
             this.incendiary = incendiary;
         }
 
-        @Override
         public boolean isIncendiary() {
             return incendiary;
         }
@@ -609,7 +583,7 @@ public class StandInEntity implements Entity {
 
     /** Hangs where it was spawned and bursts when detonated or at the end of its flight time. */
     static class FireworkRocket extends StandInEntity implements Firework {
-        private FireworkMeta meta = (FireworkMeta) StandInItemMeta.forMaterial(Material.FIREWORK_ROCKET);
+        private StandInItemMeta.Firework meta = new StandInItemMeta.Firework();
         private ProjectileSource shooter;
 
         FireworkRocket(StandInWorld world, Location at) {
@@ -630,7 +604,7 @@ public class StandInEntity implements Entity {
 
         @Override
         public void setFireworkMeta(FireworkMeta meta) {
-            this.meta = meta.clone();
+            this.meta = ((StandInItemMeta.Firework) meta).clone();
         }
 
         /** A firework with bursts hurts the living entities within 5 blocks, less the further they are. */
@@ -711,11 +685,6 @@ public class StandInEntity implements Entity {
         }
 
         @Override
-        public int getPickupDelay() {
-            return pickupDelay;
-        }
-
-        @Override
         public void setPickupDelay(int delay) {
             pickupDelay = Math.min(delay, Short.MAX_VALUE);
         }
@@ -760,11 +729,6 @@ public class StandInEntity implements Entity {
         @Override
         public void setBlockData(BlockData data) {
             blockData = data.clone();
-        }
-
-        @Override
-        public boolean getDropItem() {
-            return dropItem;
         }
 
         @Override

@@ -21,11 +21,6 @@ public class StandInInventory implements PlayerInventory, EntityEquipment {
     private int held;
 
     @Override
-    public int getSize() {
-        return slots.length;
-    }
-
-    @Override
     public ItemStack getItem(int index) {
         ItemStack stack = slots[index];
         return stack == null || stack.isEmpty() ? null : stack;
@@ -61,7 +56,6 @@ public class StandInInventory implements PlayerInventory, EntityEquipment {
         return left;
     }
 
-    @Override
     public ItemStack[] getContents() {
         ItemStack[] contents = new ItemStack[slots.length];
         for (int i = 0; i < slots.length; i++) contents[i] = getItem(i);

@@ -53,11 +53,6 @@ public class StandInItemMeta implements ItemMeta {
     }
 
     @Override
-    public boolean isUnbreakable() {
-        return unbreakable;
-    }
-
-    @Override
     public void setUnbreakable(boolean unbreakable) {
         this.unbreakable = unbreakable;
     }
@@ -65,11 +60,6 @@ public class StandInItemMeta implements ItemMeta {
     @Override
     public void addItemFlags(ItemFlag... flags) {
         this.flags.addAll(List.of(flags));
-    }
-
-    @Override
-    public boolean hasItemFlag(ItemFlag flag) {
-        return flags.contains(flag);
     }
 
     @Override
@@ -111,13 +101,11 @@ public class StandInItemMeta implements ItemMeta {
             effects.add(effect);
         }
 
-        @Override
-        public List<FireworkEffect> getEffects() {
+        List<FireworkEffect> getEffects() {
             return List.copyOf(effects);
         }
 
-        @Override
-        public int getPower() {
+        int getPower() {
             return power;
         }
 

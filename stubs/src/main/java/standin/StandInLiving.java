@@ -213,7 +213,6 @@ public class StandInLiving extends StandInEntity implements LivingEntity {
 
     // ---------- sight ----------
 
-    @Override
     public double getEyeHeight() {
         return height * 0.85;
     }

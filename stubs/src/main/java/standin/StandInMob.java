@@ -29,7 +29,6 @@ public class StandInMob extends StandInLiving implements Mob {
     private Location goal;
     private double goalSpeed;
     private int lastAttack = -20;
-    private boolean adult = true;
 
     protected StandInMob(StandInWorld world, EntityType type, Location at, double width, double height,
             double maxHealth, double speed) {
@@ -78,10 +77,6 @@ public class StandInMob extends StandInLiving implements Mob {
     @Override
     public Pathfinder getPathfinder() {
         return new Pathfinder() {
-            @Override
-            public Mob getEntity() {
-                return StandInMob.this;
-            }
 
             @Override
             public boolean moveTo(Location location, double speed) {
@@ -90,24 +85,10 @@ public class StandInMob extends StandInLiving implements Mob {
                 return true;
             }
 
-            @Override
-            public void stopPathfinding() {
-                goal = null;
-            }
-
-            @Override
-            public boolean hasPath() {
-                return goal != null;
-            }
         };
     }
 
     public void setAdult() {
-        adult = true;
-    }
-
-    public boolean isAdult() {
-        return adult;
     }
 
     static final class ZombieMob extends StandInMob implements Zombie {
@@ -146,8 +127,6 @@ public class StandInMob extends StandInLiving implements Mob {
     }
 
     static final class WolfMob extends StandInMob implements Wolf {
-        private AnimalTamer owner;
-
         WolfMob(StandInWorld world, Location at) {
             super(world, EntityType.WOLF, at, 0.6, 0.85, 8, 0.3);
         }
@@ -175,12 +154,6 @@ public class StandInMob extends StandInLiving implements Mob {
 
         @Override
         public void setOwner(AnimalTamer owner) {
-            this.owner = owner;
-        }
-
-        @Override
-        public AnimalTamer getOwner() {
-            return owner;
         }
 
         @Override

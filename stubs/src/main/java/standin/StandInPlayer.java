@@ -82,7 +82,7 @@ public class StandInPlayer extends StandInLiving implements Player {
         Action action = block != null ? Action.RIGHT_CLICK_BLOCK : Action.RIGHT_CLICK_AIR;
         ItemStack main = inventory.getItemInMainHand();
         if (block != null || !main.isEmpty()) {
-            PlayerInteractEvent event = new PlayerInteractEvent(this, action, main.isEmpty() ? null : main, block,
+            PlayerInteractEvent event = new PlayerInteractEvent(this, action, main.isEmpty() ? null : main,
                     EquipmentSlot.HAND);
             call(event);
             if (event.isCancelled()) return;
@@ -97,7 +97,7 @@ public class StandInPlayer extends StandInLiving implements Player {
         }
         ItemStack off = inventory.getItemInOffHand();
         if (block != null || !off.isEmpty()) {
-            call(new PlayerInteractEvent(this, action, off.isEmpty() ? null : off, block, EquipmentSlot.OFF_HAND));
+            call(new PlayerInteractEvent(this, action, off.isEmpty() ? null : off, EquipmentSlot.OFF_HAND));
         }
     }
 
@@ -106,7 +106,7 @@ public class StandInPlayer extends StandInLiving implements Player {
         Block block = getTargetBlockExact(REACH);
         ItemStack main = inventory.getItemInMainHand();
         call(new PlayerInteractEvent(this, block != null ? Action.LEFT_CLICK_BLOCK : Action.LEFT_CLICK_AIR,
-                main.isEmpty() ? null : main, block, EquipmentSlot.HAND));
+                main.isEmpty() ? null : main, EquipmentSlot.HAND));
     }
 
     /** Sneaking; pressing it while riding gets the player off, unless a handler cancels it. */
@@ -126,7 +126,7 @@ public class StandInPlayer extends StandInLiving implements Player {
 
     public void selectSlot(int slot) {
         if (slot == inventory.getHeldItemSlot()) return;
-        PlayerItemHeldEvent event = new PlayerItemHeldEvent(this, inventory.getHeldItemSlot(), slot);
+        PlayerItemHeldEvent event = new PlayerItemHeldEvent(this, slot);
         call(event);
         if (!event.isCancelled()) inventory.setHeldItemSlot(slot);
     }
@@ -134,7 +134,7 @@ public class StandInPlayer extends StandInLiving implements Player {
     public void swapHands() {
         ItemStack main = inventory.getItem(inventory.getHeldItemSlot());
         ItemStack off = inventory.getItem(StandInInventory.OFF_HAND);
-        PlayerSwapHandItemsEvent event = new PlayerSwapHandItemsEvent(this, orAir(off), orAir(main));
+        PlayerSwapHandItemsEvent event = new PlayerSwapHandItemsEvent(this, orAir(off));
         call(event);
         if (event.isCancelled()) return;
         inventory.setItemInMainHand(off);
@@ -155,7 +155,7 @@ public class StandInPlayer extends StandInLiving implements Player {
         Item drop = world.dropItem(from, held);
         drop.setPickupDelay(40);
         ((StandInEntity) drop).velocity = from.getDirection().multiply(0.3);
-        PlayerDropItemEvent event = new PlayerDropItemEvent(this, drop);
+        PlayerDropItemEvent event = new PlayerDropItemEvent(this);
         call(event);
         if (event.isCancelled()) {
             drop.remove();
@@ -322,11 +322,6 @@ public class StandInPlayer extends StandInLiving implements Player {
     public boolean hasPermission(String permission) {
         Boolean set = permissions.get(permission);
         return set != null ? set : server.permissionDefault(permission, op);
-    }
-
-    @Override
-    public boolean isOp() {
-        return op;
     }
 
     @Override

@@ -55,7 +55,7 @@ public class StandInPluginManager implements PluginManager {
                     try {
                         m.invoke(listener, event);
                     } catch (InvocationTargetException e) {
-                        server.error("Could not pass event " + event.getEventName() + " to " + plugin.getName(),
+                        server.error("Could not pass event " + event.getClass().getSimpleName() + " to " + plugin.getName(),
                                 e.getCause());
                     } catch (IllegalAccessException e) {
                         throw new IllegalStateException(e);

@@ -107,9 +107,4 @@ public class StandInScheduler implements BukkitScheduler {
         }
         tasks.removeIf(t -> t.cancelled);
     }
-
-    /** How many tasks are waiting. */
-    public int pendingTasks() {
-        return tasks.size();
-    }
 }

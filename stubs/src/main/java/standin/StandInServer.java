@@ -96,8 +96,8 @@ public class StandInServer implements Server {
             Object aliases = spec.getOrDefault("aliases", List.of());
             List<String> aliasList = new ArrayList<>();
             for (Object a : aliases instanceof List<?> l ? l : List.of(aliases)) aliasList.add(a.toString());
-            PluginCommand cmd = new PluginCommand(c.getKey(), aliasList, (String) spec.get("permission"),
-                    (String) spec.getOrDefault("usage", "/<command>"), plugin);
+            PluginCommand cmd = new PluginCommand(c.getKey(), (String) spec.get("permission"),
+                    (String) spec.getOrDefault("usage", "/<command>"));
             own.put(c.getKey().toLowerCase(Locale.ROOT), cmd);
             commands.put(c.getKey().toLowerCase(Locale.ROOT), cmd);
             for (String alias : aliasList) commands.putIfAbsent(alias.toLowerCase(Locale.ROOT), cmd);

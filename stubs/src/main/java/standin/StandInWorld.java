@@ -172,11 +172,6 @@ public class StandInWorld implements World {
     }
 
     @Override
-    public List<LivingEntity> getLivingEntities() {
-        return new ArrayList<>(getEntitiesByClass(LivingEntity.class));
-    }
-
-    @Override
     public List<Player> getPlayers() {
         return new ArrayList<>(getEntitiesByClass(Player.class));
     }

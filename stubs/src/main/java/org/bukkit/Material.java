@@ -52,10 +52,6 @@ public enum Material {
         return block;
     }
 
-    public boolean isItem() {
-        return !isAir() && this != WATER && this != LAVA && this != FIRE && this != SOUL_FIRE;
-    }
-
     public boolean isSolid() {
         return solid;
     }

@@ -43,8 +43,6 @@ public interface World {
 
     List<Entity> getEntities();
 
-    List<LivingEntity> getLivingEntities();
-
     List<Player> getPlayers();
 
     <T extends Entity> Collection<T> getEntitiesByClass(Class<T> type);

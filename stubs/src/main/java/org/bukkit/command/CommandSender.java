@@ -12,5 +12,4 @@ public interface CommandSender {
 
     boolean hasPermission(String permission);
 
-    boolean isOp();
 }

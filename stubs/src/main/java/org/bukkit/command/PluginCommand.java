@@ -5,20 +5,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.entity.Player;
-import org.bukkit.plugin.Plugin;
 
 public class PluginCommand extends Command {
-    private final Plugin owner;
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, List<String> aliases, String permission, String usage, Plugin owner) {
-        super(name, aliases, permission, usage);
-        this.owner = owner;
-    }
-
-    public Plugin getPlugin() {
-        return owner;
+    public PluginCommand(String name, String permission, String usage) {
+        super(name, permission, usage);
     }
 
     public void setExecutor(CommandExecutor executor) {
@@ -31,10 +24,6 @@ public class PluginCommand extends Command {
 
     public void setTabCompleter(TabCompleter completer) {
         this.completer = completer;
-    }
-
-    public TabCompleter getTabCompleter() {
-        return completer;
     }
 
     @Override

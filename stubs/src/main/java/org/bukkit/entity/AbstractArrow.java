@@ -3,7 +3,7 @@ package org.bukkit.entity;
 
 public interface AbstractArrow extends Projectile {
     enum PickupStatus {
-        DISALLOWED, ALLOWED, CREATIVE_ONLY
+        DISALLOWED
     }
 
     void setPickupStatus(PickupStatus status);

@@ -4,5 +4,4 @@ package org.bukkit.entity;
 public interface Ageable extends Mob {
     void setAdult();
 
-    boolean isAdult();
 }

@@ -13,8 +13,6 @@ import org.bukkit.util.BoundingBox;
 import org.bukkit.util.Vector;
 
 public interface Entity extends PersistentDataHolder {
-    int getEntityId();
-
     UUID getUniqueId();
 
     EntityType getType();
@@ -56,27 +54,17 @@ public interface Entity extends PersistentDataHolder {
 
     boolean leaveVehicle();
 
-    float getFallDistance();
-
     void setFallDistance(float distance);
 
     int getFireTicks();
 
     void setFireTicks(int ticks);
 
-    boolean hasGravity();
-
     void setGravity(boolean gravity);
-
-    boolean isSilent();
 
     void setSilent(boolean silent);
 
-    boolean isInvulnerable();
-
     void setInvulnerable(boolean invulnerable);
-
-    Component customName();
 
     void customName(Component name);
 

@@ -8,7 +8,5 @@ public interface FallingBlock extends Entity {
 
     void setBlockData(BlockData data);
 
-    boolean getDropItem();
-
     void setDropItem(boolean drop);
 }

@@ -14,7 +14,6 @@ import org.bukkit.projectiles.ProjectileSource;
 import org.bukkit.util.RayTraceResult;
 
 public interface LivingEntity extends Entity, Attributable, ProjectileSource {
-    double getEyeHeight();
 
     Location getEyeLocation();
 

@@ -14,7 +14,5 @@ public interface Wolf extends Ageable {
 
     void setOwner(AnimalTamer owner);
 
-    AnimalTamer getOwner();
-
     void setCollarColor(DyeColor color);
 }

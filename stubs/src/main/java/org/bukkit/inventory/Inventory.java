@@ -4,7 +4,6 @@ package org.bukkit.inventory;
 import java.util.HashMap;
 
 public interface Inventory {
-    int getSize();
 
     /** The stack in the slot, or null when it is empty. */
     ItemStack getItem(int index);
@@ -14,5 +13,4 @@ public interface Inventory {
     /** Adds the items, stacking where it can; returns what did not fit, by argument index. */
     HashMap<Integer, ItemStack> addItem(ItemStack... items);
 
-    ItemStack[] getContents();
 }

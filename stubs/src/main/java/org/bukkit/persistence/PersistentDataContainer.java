@@ -18,11 +18,5 @@ public interface PersistentDataContainer {
 
     <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type);
 
-    boolean has(NamespacedKey key);
-
-    void remove(NamespacedKey key);
-
-    Set<NamespacedKey> getKeys();
-
     boolean isEmpty();
 }

@@ -6,8 +6,6 @@ public interface PersistentDataType<P, C> {
     PersistentDataType<Integer, Integer> INTEGER = new PrimitivePersistentDataType<>(Integer.class);
     PersistentDataType<String, String> STRING = new PrimitivePersistentDataType<>(String.class);
 
-    Class<P> getPrimitiveType();
-
     Class<C> getComplexType();
 
     /** A type stored as itself. */
@@ -16,11 +14,6 @@ public interface PersistentDataType<P, C> {
 
         PrimitivePersistentDataType(Class<T> type) {
             this.type = type;
-        }
-
-        @Override
-        public Class<T> getPrimitiveType() {
-            return type;
         }
 
         @Override

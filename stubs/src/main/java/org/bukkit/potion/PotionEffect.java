@@ -39,18 +39,6 @@ public class PotionEffect {
         return amplifier;
     }
 
-    public boolean isAmbient() {
-        return ambient;
-    }
-
-    public boolean hasParticles() {
-        return particles;
-    }
-
-    public boolean hasIcon() {
-        return icon;
-    }
-
     /** The same effect with fewer ticks left. */
     public PotionEffect withDuration(int duration) {
         return new PotionEffect(type, duration, amplifier, ambient, particles, icon);

@@ -57,11 +57,6 @@ public class BoundingBox implements Cloneable {
         return minX < o.maxX && maxX > o.minX && minY < o.maxY && maxY > o.minY && minZ < o.maxZ && maxZ > o.minZ;
     }
 
-    public boolean contains(Vector p) {
-        return p.getX() >= minX && p.getX() < maxX && p.getY() >= minY && p.getY() < maxY
-                && p.getZ() >= minZ && p.getZ() < maxZ;
-    }
-
     /** Where a ray from start along the direction first meets the box within the distance, or null. */
     public RayTraceResult rayTrace(Vector start, Vector direction, double maxDistance) {
         Vector dir = direction.clone().normalize();

@@ -86,10 +86,6 @@ public class Vector implements Cloneable {
         return Math.sqrt(distanceSquared(o));
     }
 
-    public double dot(Vector o) {
-        return x * o.x + y * o.y + z * o.z;
-    }
-
     public Vector normalize() {
         double length = length();
         x /= length;

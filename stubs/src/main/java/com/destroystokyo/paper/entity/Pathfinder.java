@@ -5,12 +5,8 @@ import org.bukkit.Location;
 import org.bukkit.entity.Mob;
 
 public interface Pathfinder {
-    Mob getEntity();
 
     /** Sets the mob walking to the location at the speed given; true when a path is found. */
     boolean moveTo(Location location, double speed);
 
-    void stopPathfinding();
-
-    boolean hasPath();
 }

@@ -8,5 +8,4 @@ public interface Bisected extends BlockData {
 
     Half getHalf();
 
-    void setHalf(Half half);
 }

@@ -7,7 +7,7 @@ import org.bukkit.event.HandlerList;
 
 public class EntityDamageEvent extends EntityEvent implements Cancellable {
     public enum DamageCause {
-        ENTITY_ATTACK, PROJECTILE, FALL, FIRE, SUFFOCATION, BLOCK_EXPLOSION, ENTITY_EXPLOSION, LIGHTNING, CUSTOM
+        ENTITY_ATTACK, PROJECTILE, FALL, SUFFOCATION, BLOCK_EXPLOSION, ENTITY_EXPLOSION, LIGHTNING, CUSTOM
     }
 
     private static final HandlerList HANDLERS = new HandlerList();
@@ -49,7 +49,4 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
         return damage;
     }
 
-    public void setDamage(double damage) {
-        this.damage = damage;
-    }
 }

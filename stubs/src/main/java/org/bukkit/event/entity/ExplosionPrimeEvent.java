@@ -17,7 +17,6 @@ public class ExplosionPrimeEvent extends EntityEvent implements Cancellable {
         return HANDLERS;
     }
 
-    private final float radius;
     private boolean cancelled;
 
     @Override
@@ -30,12 +29,7 @@ public class ExplosionPrimeEvent extends EntityEvent implements Cancellable {
         cancelled = cancel;
     }
 
-    public ExplosionPrimeEvent(Entity entity, float radius) {
+    public ExplosionPrimeEvent(Entity entity) {
         super(entity);
-        this.radius = radius;
-    }
-
-    public float getRadius() {
-        return radius;
     }
 }

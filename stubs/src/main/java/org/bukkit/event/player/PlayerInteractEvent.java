@@ -1,7 +1,6 @@
 // Stand-in for the Paper API: a player clicks, at a block or in the air, with one hand.
 package org.bukkit.event.player;
 
-import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
@@ -34,14 +33,12 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     }
     private final Action action;
     private final ItemStack item;
-    private final Block clickedBlock;
     private final EquipmentSlot hand;
 
-    public PlayerInteractEvent(Player player, Action action, ItemStack item, Block clickedBlock, EquipmentSlot hand) {
+    public PlayerInteractEvent(Player player, Action action, ItemStack item, EquipmentSlot hand) {
         super(player);
         this.action = action;
         this.item = item;
-        this.clickedBlock = clickedBlock;
         this.hand = hand;
     }
 
@@ -52,10 +49,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     /** The item in the hand that clicked, or null for an empty hand. */
     public ItemStack getItem() {
         return item;
-    }
-
-    public Block getClickedBlock() {
-        return clickedBlock;
     }
 
     public EquipmentSlot getHand() {

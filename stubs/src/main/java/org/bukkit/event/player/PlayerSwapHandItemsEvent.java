@@ -30,21 +30,14 @@ public class PlayerSwapHandItemsEvent extends PlayerEvent implements Cancellable
         cancelled = cancel;
     }
     private final ItemStack mainHandItem;
-    private final ItemStack offHandItem;
 
-    public PlayerSwapHandItemsEvent(Player player, ItemStack mainHandItem, ItemStack offHandItem) {
+    public PlayerSwapHandItemsEvent(Player player, ItemStack mainHandItem) {
         super(player);
         this.mainHandItem = mainHandItem;
-        this.offHandItem = offHandItem;
     }
 
     /** The item that goes to the main hand. */
     public ItemStack getMainHandItem() {
         return mainHandItem;
-    }
-
-    /** The item that goes to the off hand. */
-    public ItemStack getOffHandItem() {
-        return offHandItem;
     }
 }

@@ -17,13 +17,9 @@ public interface ItemMeta extends PersistentDataHolder, Cloneable {
 
     void lore(List<? extends Component> lore);
 
-    boolean isUnbreakable();
-
     void setUnbreakable(boolean unbreakable);
 
     void addItemFlags(ItemFlag... flags);
-
-    boolean hasItemFlag(ItemFlag flag);
 
     ItemMeta clone();
 }

@@ -182,8 +182,11 @@ public class StandInLiving extends StandInEntity implements LivingEntity {
             return false;
         }
         effects.put(effect.getType(), effect);
-        server.print(String.format("%s got %s %d for %d ticks", this, StandInWorld.key(effect.getType()),
-                effect.getAmplifier() + 1, effect.getDuration()));
+        // A refresh of the same level is not news.
+        if (old == null || old.getAmplifier() != effect.getAmplifier()) {
+            server.print(String.format("%s got %s %d for %d ticks", this, StandInWorld.key(effect.getType()),
+                    effect.getAmplifier() + 1, effect.getDuration()));
+        }
         return true;
     }
 

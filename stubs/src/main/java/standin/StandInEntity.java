@@ -22,7 +22,6 @@ import org.bukkit.entity.Fireball;
 import org.bukkit.entity.Firework;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.LightningStrike;
-import org.bukkit.entity.Player;
 import org.bukkit.entity.Projectile;
 import org.bukkit.entity.SmallFireball;
 import org.bukkit.event.entity.EntityChangeBlockEvent;
@@ -123,10 +122,6 @@ public class StandInEntity implements Entity {
         if (fireTicks > 0) fireTicks--;
         if (vehicle == null) move();
         for (StandInEntity p : passengers) p.rideOn(this);
-        if (!(this instanceof Player) && !world.isLoaded(location)) {
-            server.print(this + " left the loaded area");
-            remove();
-        }
     }
 
     private void rideOn(StandInEntity mount) {
@@ -438,8 +433,9 @@ public class StandInEntity implements Entity {
                 // As in the game, nothing riding along with the shooter is hit.
                 if (shooter instanceof StandInEntity s && s.rootVehicle() == living.rootVehicle()) continue;
                 var hit = living.getBoundingBox().expand(0.3).rayTrace(from, step, step.length());
-                if (hit != null && hit.getHitPosition().distance(from) < nearest) {
-                    nearest = hit.getHitPosition().distance(from);
+                double distance = hit == null ? Double.MAX_VALUE : hit.getHitPosition().distance(from);
+                if (distance < nearest) {
+                    nearest = distance;
                     target = living;
                 }
             }

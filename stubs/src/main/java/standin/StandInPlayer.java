@@ -13,7 +13,6 @@ import java.util.UUID;
 import net.kyori.adventure.text.Component;
 
 import org.bukkit.Location;
-import org.bukkit.Material;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
@@ -134,15 +133,11 @@ public class StandInPlayer extends StandInLiving implements Player {
     public void swapHands() {
         ItemStack main = inventory.getItem(inventory.getHeldItemSlot());
         ItemStack off = inventory.getItem(StandInInventory.OFF_HAND);
-        PlayerSwapHandItemsEvent event = new PlayerSwapHandItemsEvent(this, orAir(off));
+        PlayerSwapHandItemsEvent event = new PlayerSwapHandItemsEvent(this, inventory.getItemInOffHand());
         call(event);
         if (event.isCancelled()) return;
         inventory.setItemInMainHand(off);
         inventory.setItemInOffHand(main);
-    }
-
-    private static ItemStack orAir(ItemStack stack) {
-        return stack == null ? new ItemStack(Material.AIR) : stack;
     }
 
     /** Throws the held stack ahead; a cancelled drop puts it back. */

@@ -142,9 +142,9 @@ public class StandInWorld implements World {
     // ---------- entities ----------
 
     /** Whether the point is in the loaded area: near the spawn or near a player, as chunks load around players. */
-    boolean isLoaded(Location at) {
+    private static boolean isLoaded(Location at, List<Player> players) {
         if (Math.abs(at.getX()) + Math.abs(at.getZ()) <= LOADED_RADIUS) return true;
-        for (Player p : getPlayers()) {
+        for (Player p : players) {
             if (Math.abs(at.getX() - p.getLocation().getX()) + Math.abs(at.getZ() - p.getLocation().getZ()) <= LOADED_RADIUS) {
                 return true;
             }
@@ -160,9 +160,16 @@ public class StandInWorld implements World {
         entities.remove(entity);
     }
 
+    /** Ticks every entity; one that is then outside the loaded area is removed. */
     void tickEntities() {
+        List<Player> players = getPlayers();
         for (StandInEntity e : new ArrayList<>(entities)) {
-            if (!e.isRemoved()) e.tick();
+            if (e.isRemoved()) continue;
+            e.tick();
+            if (!e.isRemoved() && !(e instanceof Player) && !isLoaded(e.getLocation(), players)) {
+                server.print(e + " left the loaded area");
+                e.remove();
+            }
         }
     }
 
@@ -185,7 +192,7 @@ public class StandInWorld implements World {
         return found;
     }
 
-    /** A living entity by its id, as the start's console names them. */
+    /** An entity by its id, as the start's console names them. */
     public StandInEntity getEntity(int id) {
         for (StandInEntity e : entities) {
             if (e.getEntityId() == id) return e;

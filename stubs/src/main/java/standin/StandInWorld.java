@@ -246,7 +246,7 @@ public class StandInWorld implements World {
     /**
      * Hurts living entities within twice the power and pushes them away, breaks the blocks within
      * three quarters of the power (obsidian withstands it) and sets fire to a third of the air above
-     * the ground in that sphere, when asked.
+     * the ground in the cube around it, when asked.
      */
     @Override
     public boolean createExplosion(double x, double y, double z, float power, boolean setFire, boolean breakBlocks) {

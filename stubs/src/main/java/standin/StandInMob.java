@@ -13,6 +13,7 @@ import org.bukkit.Material;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.entity.AnimalTamer;
 import org.bukkit.entity.EnderDragon;
+import org.bukkit.entity.EnderDragonPart;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Mob;
@@ -163,6 +164,8 @@ public class StandInMob extends StandInLiving implements Mob {
 
     /** Flies through everything without gravity or drag; dead, it lies 200 ticks before it is gone. */
     static final class Dragon extends StandInMob implements EnderDragon {
+        /** The part a click on the dragon lands on. */
+        final Part head = new Part(this);
         private int deathTicks;
 
         Dragon(StandInWorld world, Location at) {
@@ -199,6 +202,21 @@ public class StandInMob extends StandInLiving implements Mob {
         void tick() {
             if (dead && !removed && deathTicks++ >= 200) remove();
             super.tick();
+        }
+    }
+
+    /** One of a dragon's parts; it is not in the world's list of entities. */
+    static final class Part extends StandInEntity implements EnderDragonPart {
+        private final Dragon parent;
+
+        Part(Dragon parent) {
+            super(parent.world, EntityType.ENDER_DRAGON, parent.location, 1, 1);
+            this.parent = parent;
+        }
+
+        @Override
+        public EnderDragon getParent() {
+            return parent;
         }
     }
 }

@@ -202,9 +202,10 @@ public class StandInPlayer extends StandInLiving implements Player {
         }
     }
 
-    /** Right-clicks the entity. */
+    /** Right-clicks the entity; a click on an ender dragon lands on one of its parts, as in the game. */
     public void interact(Entity target) {
-        call(new PlayerInteractEntityEvent(this, target, EquipmentSlot.HAND));
+        Entity clicked = target instanceof StandInMob.Dragon dragon ? dragon.head : target;
+        call(new PlayerInteractEntityEvent(this, clicked, EquipmentSlot.HAND));
     }
 
     public void look(float yaw, float pitch) {

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
+import org.bukkit.entity.ComplexEntityPart;
 import org.bukkit.entity.DragonFireball;
 import org.bukkit.entity.EnderDragon;
 import org.bukkit.entity.Entity;
@@ -40,10 +41,12 @@ public class DragonListener implements Listener {
     @EventHandler
     public void onRightClick(PlayerInteractEntityEvent event) {
         if (event.getHand() != EquipmentSlot.HAND) return;
-        if (!dragonModule.getFactory().isPetDragon(event.getRightClicked())) return;
+        // A click on a dragon lands on one of its parts.
+        Entity clicked = event.getRightClicked() instanceof ComplexEntityPart part ? part.getParent() : event.getRightClicked();
+        if (!dragonModule.getFactory().isPetDragon(clicked)) return;
         if (!dragonModule.getConfigManager().isRightClickRide()) return;
         event.setCancelled(true);
-        mount(event.getPlayer(), (EnderDragon) event.getRightClicked());
+        mount(event.getPlayer(), (EnderDragon) clicked);
     }
 
     @EventHandler

@@ -181,6 +181,9 @@ public class StandInServer implements Server {
 
     void quit(StandInPlayer player) {
         pluginManager.callEvent(new PlayerQuitEvent(player));
+        // A player who leaves gets off what they ride, and what rides them gets off.
+        player.leaveVehicle();
+        for (Entity passenger : player.getPassengers()) player.removePassenger(passenger);
         online.remove(player.getUniqueId());
         world.forget(player);
         print(player.getName() + " left the game");

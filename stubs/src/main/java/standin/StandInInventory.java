@@ -31,29 +31,38 @@ public class StandInInventory implements PlayerInventory, EntityEquipment {
         slots[index] = item;
     }
 
-    /** Fills similar stacks up to 64 first, then the first empty slots from the hotbar on. */
+    /** Fills similar stacks up to their stack size first, then the first empty slots from the hotbar on. */
     @Override
     public HashMap<Integer, ItemStack> addItem(ItemStack... items) {
         HashMap<Integer, ItemStack> left = new HashMap<>();
         for (int i = 0; i < items.length; i++) {
             ItemStack item = items[i].clone();
+            int max = maxStackSize(item.getType());
             for (int s = 0; s < BOOTS && item.getAmount() > 0; s++) {
                 ItemStack there = getItem(s);
-                if (there != null && there.isSimilar(item) && there.getAmount() < 64) {
-                    int moved = Math.min(64 - there.getAmount(), item.getAmount());
+                if (there != null && there.isSimilar(item) && there.getAmount() < max) {
+                    int moved = Math.min(max - there.getAmount(), item.getAmount());
                     there.setAmount(there.getAmount() + moved);
                     item.setAmount(item.getAmount() - moved);
                 }
             }
             for (int s = 0; s < BOOTS && item.getAmount() > 0; s++) {
                 if (getItem(s) == null) {
-                    slots[s] = item;
-                    item = new ItemStack(Material.AIR, 0);
+                    slots[s] = item.clone();
+                    slots[s].setAmount(Math.min(max, item.getAmount()));
+                    item.setAmount(item.getAmount() - slots[s].getAmount());
                 }
             }
             if (item.getAmount() > 0) left.put(i, item);
         }
         return left;
+    }
+
+    /** Paper's stack sizes: 1 for the tools, armour and music discs the stand-in knows, 64 for the rest. */
+    private static int maxStackSize(Material type) {
+        String name = type.name();
+        return type == Material.IRON_HOE || name.startsWith("MUSIC_DISC_")
+                || name.matches(".*_(HELMET|CHESTPLATE|LEGGINGS|BOOTS)") ? 1 : 64;
     }
 
     public ItemStack[] getContents() {

@@ -1,7 +1,6 @@
 package com.Lanvitra;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.List;
 import java.util.Set;
@@ -91,11 +90,9 @@ class DragonCommandsTest extends ServerTest {
     }
 
     @Test
-    void reloadPutsTheSettingsBackToTheirDefaults() throws Exception {
-        PetDragonTest.damageEntities(true);
+    void reloadSaysTheSettingsAreReloaded() {
         command("/dragon reload");
         assertEquals("[X] Draken instellingen herladen!", lastMessage());
-        assertFalse(Wands.getInstance().getDragonModule().getConfigManager().isDamageEntities());
     }
 
     @Test

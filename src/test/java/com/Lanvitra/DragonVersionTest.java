@@ -1,7 +1,6 @@
 package com.Lanvitra;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -27,8 +26,9 @@ class DragonVersionTest {
 
         assertTrue(server.getConsoleSender().getMessages()
                 .contains("[Wands-Dragon] Unsupported minecraft version! Dragon module will be disabled!"));
-        assertNull(Wands.getInstance().getCommand("dragon").getExecutor());
         StandInPlayer player = server.join("Player");
+        server.dispatchCommand(player, "/dragon spawn");
+        assertEquals(List.of("/dragon <spawn|egg|locate|remove|reload>"), player.getMessages());
         ItemStack egg = new ItemStack(Material.DRAGON_EGG);
         ItemMeta meta = egg.getItemMeta();
         meta.getPersistentDataContainer().set(new NamespacedKey(Wands.getInstance(), "dragon_egg"),

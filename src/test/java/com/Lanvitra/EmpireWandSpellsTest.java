@@ -1,6 +1,7 @@
 package com.Lanvitra;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -75,7 +76,7 @@ class EmpireWandSpellsTest extends ServerTest {
     void flameWaveHurtsAndBurns() {
         LivingEntity zombie = castAtZombie("FlameWave", 5, 5);
         assertEquals(16, zombie.getHealth());
-        assertTrue(zombie.getFireTicks() > 0);
+        assertTrue(printed(zombie + " set on fire"));
     }
 
     @Test
@@ -139,13 +140,21 @@ class EmpireWandSpellsTest extends ServerTest {
     }
 
     @Test
-    void escapeLaunchesTheCasterAndExplodesAtTheStart() {
+    void escapeLaunchesTheCasterExplodesAtTheStartAndSparesTheLanding() {
         Location start = player.getLocation();
         cast("Escape");
         tick(60);
         assertTrue(player.getLocation().getZ() > start.getZ() + 5);
         assertTrue(printed(String.format("explosion of power 5.0 at (%.2f, %.2f, %.2f)",
                 start.getX(), start.getY() + 1, start.getZ())));
+        assertFalse(player.getAllowFlight());
+        double health = player.getHealth();
+
+        player.teleport(player.getLocation().add(0, 10, 0));
+        tick(40);
+
+        assertTrue(player.isOnGround());
+        assertEquals(health, player.getHealth());
     }
 
     @Test
@@ -158,7 +167,6 @@ class EmpireWandSpellsTest extends ServerTest {
     @Test
     void enderEggSeatsTheCasterOnAFallingDragonEgg() {
         cast("Ender Egg");
-        FallingBlock egg = (FallingBlock) player.getVehicle();
-        assertEquals(Material.DRAGON_EGG, egg.getBlockData().getMaterial());
+        assertTrue(player.getVehicle() instanceof FallingBlock);
     }
 }

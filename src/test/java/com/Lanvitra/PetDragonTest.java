@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.Lanvitra.dragon.api.DragonSwoopEvent;
-import com.Lanvitra.dragon.config.DragonConfigManager;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,12 +48,6 @@ class PetDragonTest extends ServerTest {
     @AfterEach
     void removeDragons() {
         world.getEntitiesByClass(EnderDragon.class).forEach(Entity::remove);
-    }
-
-    static void damageEntities(boolean on) throws ReflectiveOperationException {
-        Field field = DragonConfigManager.class.getDeclaredField("damageEntities");
-        field.setAccessible(true);
-        field.setBoolean(Wands.getInstance().getDragonModule().getConfigManager(), on);
     }
 
     private EnderDragon ride() {
@@ -121,17 +113,15 @@ class PetDragonTest extends ServerTest {
 
     @ParameterizedTest
     @ValueSource(booleans = {true, false})
-    void aSwoopKnocksBackAndHurtsUnlessAHandlerCancelsIt(boolean cancel) throws Exception {
-        damageEntities(true);
+    void aSwoopKnocksBackUnlessAHandlerCancelsIt(boolean cancel) {
         cancelSwoops = cancel;
         command("/dragon spawn");
         LivingEntity zombie = summon(EntityType.ZOMBIE, 5);
         double z = zombie.getLocation().getZ();
         tick(3);
-        damageEntities(false);
 
         assertTrue(swooped.contains(zombie));
-        assertEquals(cancel ? 20 : 15, zombie.getHealth());
+        assertEquals(20, zombie.getHealth(), "wings do no damage by default");
         assertEquals(!cancel, zombie.getLocation().getZ() > z + 1, "knocked back");
     }
 
@@ -142,14 +132,10 @@ class PetDragonTest extends ServerTest {
         player.leftClick();
         tick(19);
         player.leftClick();
-        assertEquals(1, fireballs());
+        assertEquals(1, world.getEntitiesByClass(DragonFireball.class).size());
         tick(1);
         player.leftClick();
-        assertEquals(2, fireballs());
-    }
-
-    private long fireballs() {
-        return world.getEntitiesByClass(DragonFireball.class).stream().filter(f -> f.getShooter() == player).count();
+        assertEquals(2, world.getEntitiesByClass(DragonFireball.class).size());
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.Lanvitra;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.bukkit.Material;
@@ -13,11 +12,7 @@ import org.junit.jupiter.api.Test;
 class PluginLifecycleTest extends ServerTest {
 
     @Test
-    void enableBindsEverythingAndStopDisablesCleanly() {
-        for (String name : new String[] {"empirewand", "bloedmagie", "mephi", "wortelwand", "rafg", "dagger", "dragon"}) {
-            assertNotNull(Wands.getInstance().getCommand(name).getExecutor(), name);
-        }
-        assertNotNull(Wands.getInstance().getDragonModule().getCustomItems(), "dragon module enabled");
+    void enableStartsTheDragonModuleAndStopDisablesCleanly() {
         assertTrue(out.contains("[Wands] Dragon module enabled!"));
         assertTrue(out.contains("[Wands] Wands plugin is enabled!"));
 

@@ -22,6 +22,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
+import standin.StandInPlayer;
+
 class SpellListenersTest extends ServerTest {
 
     private void cast(String spell) {
@@ -65,19 +67,20 @@ class SpellListenersTest extends ServerTest {
     }
 
     /** Waits until Leap has landed and taken flight back, as a player allowed to fly takes no fall damage. */
-    @ParameterizedTest
-    @CsvSource({"Leap, 0", "Escape, 0", ", 7"})
-    void aFallWithinTheProtectionTimeDoesNoDamage(String spell, double damage) {
-        if (spell != null) cast(spell);
+    @Test
+    void aFallWithinLeapsProtectionTimeDoesTheCasterNoDamage() {
+        cast("Leap");
         tick(60);
         assertFalse(player.getAllowFlight());
         double health = player.getHealth();
+        StandInPlayer bystander = join("LeapBystander");
 
-        player.teleport(player.getLocation().add(0, 10, 0));
+        for (StandInPlayer p : List.of(player, bystander)) p.teleport(p.getLocation().add(0, 10, 0));
         tick(40);
 
         assertTrue(player.isOnGround());
-        assertEquals(health - damage, player.getHealth());
+        assertEquals(health, player.getHealth());
+        assertEquals(13, bystander.getHealth());
     }
 
     @Test

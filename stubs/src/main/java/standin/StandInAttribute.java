@@ -1,11 +1,10 @@
-// Stand-in for the Paper server: an attribute's base value and modifiers, combined as the game does.
+// Stand-in for the Paper server: an attribute's base value and the amounts its modifiers add.
 package standin;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
 import org.bukkit.attribute.AttributeModifier;
 
@@ -14,7 +13,7 @@ public class StandInAttribute implements AttributeInstance {
     private final List<AttributeModifier> modifiers = new ArrayList<>();
     private double base;
 
-    StandInAttribute(Attribute attribute, double base, Runnable onChange) {
+    StandInAttribute(double base, Runnable onChange) {
         this.base = base;
         this.onChange = onChange;
     }
@@ -55,17 +54,7 @@ public class StandInAttribute implements AttributeInstance {
     @Override
     public double getValue() {
         double value = base;
-        for (AttributeModifier m : modifiers) {
-            if (m.getOperation() == AttributeModifier.Operation.ADD_NUMBER) value += m.getAmount();
-        }
-        double scalar = 1;
-        for (AttributeModifier m : modifiers) {
-            if (m.getOperation() == AttributeModifier.Operation.ADD_SCALAR) scalar += m.getAmount();
-        }
-        value *= scalar;
-        for (AttributeModifier m : modifiers) {
-            if (m.getOperation() == AttributeModifier.Operation.MULTIPLY_SCALAR_1) value *= 1 + m.getAmount();
-        }
+        for (AttributeModifier m : modifiers) value += m.getAmount();
         return value;
     }
 }

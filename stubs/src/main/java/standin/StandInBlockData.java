@@ -1,4 +1,5 @@
-// Stand-in for the Paper server: the state of a block; a two-high plant also knows its half.
+// Stand-in for the Paper server: the state of a block: its material; a two-high plant is Bisected and
+// always its bottom half, as the stand-in places only that.
 package standin;
 
 import java.util.EnumSet;
@@ -38,16 +39,13 @@ public class StandInBlockData implements BlockData {
     }
 
     static final class TwoHigh extends StandInBlockData implements Bisected {
-        private final Half half = Half.BOTTOM;
-
         private TwoHigh(Material material) {
             super(material);
         }
 
         @Override
         public Half getHalf() {
-            return half;
+            return Half.BOTTOM;
         }
-
     }
 }

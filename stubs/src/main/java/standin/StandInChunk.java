@@ -2,7 +2,6 @@
 package standin;
 
 import org.bukkit.Chunk;
-import org.bukkit.World;
 import org.bukkit.entity.Entity;
 
 public class StandInChunk implements Chunk {

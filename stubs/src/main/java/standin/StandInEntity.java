@@ -51,7 +51,6 @@ public class StandInEntity implements Entity {
     private boolean gravity = true;
     private boolean invulnerable;
     private float fallDistance;
-    private int fireTicks;
     private final StandInDataContainer data = new StandInDataContainer();
     private final List<StandInEntity> passengers = new ArrayList<>();
     private StandInEntity vehicle;
@@ -119,7 +118,6 @@ public class StandInEntity implements Entity {
 
     void tick() {
         ticksLived++;
-        if (fireTicks > 0) fireTicks--;
         if (vehicle == null) move();
         for (StandInEntity p : passengers) p.rideOn(this);
     }
@@ -363,14 +361,10 @@ public class StandInEntity implements Entity {
         fallDistance = distance;
     }
 
-    @Override
-    public int getFireTicks() {
-        return fireTicks;
-    }
-
+    /** Fire is not simulated: setting it is only printed. */
     @Override
     public void setFireTicks(int ticks) {
-        fireTicks = ticks;
+        if (ticks > 0) server.print(this + " set on fire for " + ticks + " ticks");
     }
 
     public boolean hasGravity() {
@@ -461,11 +455,6 @@ public class StandInEntity implements Entity {
 
         /** What the projectile does to what it hit, unless a handler removed it. */
         protected abstract void afterHit(StandInLiving entity, Block block);
-
-        @Override
-        public ProjectileSource getShooter() {
-            return shooter;
-        }
 
         @Override
         public void setShooter(ProjectileSource shooter) {
@@ -580,7 +569,6 @@ public class StandInEntity implements Entity {
     /** Hangs where it was spawned and bursts when detonated or at the end of its flight time. */
     static class FireworkRocket extends StandInEntity implements Firework {
         private StandInItemMeta.Firework meta = new StandInItemMeta.Firework();
-        private ProjectileSource shooter;
 
         FireworkRocket(StandInWorld world, Location at) {
             super(world, EntityType.FIREWORK_ROCKET, at, 0.25, 0.25);
@@ -620,14 +608,9 @@ public class StandInEntity implements Entity {
             remove();
         }
 
-        @Override
-        public ProjectileSource getShooter() {
-            return shooter;
-        }
-
+        /** Its shooter plays no part in its burst. */
         @Override
         public void setShooter(ProjectileSource shooter) {
-            this.shooter = shooter;
         }
     }
 
@@ -676,11 +659,6 @@ public class StandInEntity implements Entity {
         }
 
         @Override
-        public ItemStack getItemStack() {
-            return stack.clone();
-        }
-
-        @Override
         public void setPickupDelay(int delay) {
             pickupDelay = Math.min(delay, Short.MAX_VALUE);
         }
@@ -704,7 +682,7 @@ public class StandInEntity implements Entity {
         protected void land() {
             super.land();
             Block block = location.getBlock();
-            EntityChangeBlockEvent event = new EntityChangeBlockEvent(this, block, blockData);
+            EntityChangeBlockEvent event = new EntityChangeBlockEvent(this);
             server.getPluginManager().callEvent(event);
             // As in Paper, a handler that removes the entity without cancelling does not stop the block.
             if (!event.isCancelled()) {
@@ -715,11 +693,6 @@ public class StandInEntity implements Entity {
                 }
             }
             remove();
-        }
-
-        @Override
-        public BlockData getBlockData() {
-            return blockData.clone();
         }
 
         @Override

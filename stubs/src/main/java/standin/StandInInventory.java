@@ -2,13 +2,10 @@
 // 36-39 boots to helmet, 40 the off hand. The stacks handed out are the ones held.
 package standin;
 
-import java.util.EnumMap;
 import java.util.HashMap;
-import java.util.Map;
 
 import org.bukkit.Material;
 import org.bukkit.inventory.EntityEquipment;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 
@@ -17,7 +14,6 @@ public class StandInInventory implements PlayerInventory, EntityEquipment {
     private static final int BOOTS = 36;
 
     private final ItemStack[] slots = new ItemStack[41];
-    private final Map<EquipmentSlot, Float> dropChances = new EnumMap<>(EquipmentSlot.class);
     private int held;
 
     @Override
@@ -138,31 +134,25 @@ public class StandInInventory implements PlayerInventory, EntityEquipment {
 
     @Override
     public void setHelmetDropChance(float chance) {
-        dropChances.put(EquipmentSlot.HEAD, chance);
     }
 
     @Override
     public void setChestplateDropChance(float chance) {
-        dropChances.put(EquipmentSlot.CHEST, chance);
     }
 
     @Override
     public void setLeggingsDropChance(float chance) {
-        dropChances.put(EquipmentSlot.LEGS, chance);
     }
 
     @Override
     public void setBootsDropChance(float chance) {
-        dropChances.put(EquipmentSlot.FEET, chance);
     }
 
     @Override
     public void setItemInMainHandDropChance(float chance) {
-        dropChances.put(EquipmentSlot.HAND, chance);
     }
 
     @Override
     public void setItemInOffHandDropChance(float chance) {
-        dropChances.put(EquipmentSlot.OFF_HAND, chance);
     }
 }

@@ -46,7 +46,7 @@ public class StandInLiving extends StandInEntity implements LivingEntity {
     }
 
     private StandInAttribute attribute(Attribute a) {
-        return attributes.computeIfAbsent(a, k -> new StandInAttribute(k,
+        return attributes.computeIfAbsent(a, k -> new StandInAttribute(
                 k == Attribute.MOVEMENT_SPEED ? speed : k.getDefaultValue(),
                 () -> health = Math.min(health, getMaxHealth())));
     }

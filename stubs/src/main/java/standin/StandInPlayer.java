@@ -248,7 +248,6 @@ public class StandInPlayer extends StandInLiving implements Player {
     @Override
     protected void afterDeath() {
         clearPotionEffects();
-        setFireTicks(0);
         velocity = new org.bukkit.util.Vector();
         dead = false;
         health = getMaxHealth();

@@ -96,8 +96,7 @@ public class StandInServer implements Server {
             Object aliases = spec.getOrDefault("aliases", List.of());
             List<String> aliasList = new ArrayList<>();
             for (Object a : aliases instanceof List<?> l ? l : List.of(aliases)) aliasList.add(a.toString());
-            PluginCommand cmd = new PluginCommand(c.getKey(), (String) spec.get("permission"),
-                    (String) spec.getOrDefault("usage", "/<command>"));
+            PluginCommand cmd = new PluginCommand((String) spec.getOrDefault("usage", "/<command>"));
             own.put(c.getKey().toLowerCase(Locale.ROOT), cmd);
             commands.put(c.getKey().toLowerCase(Locale.ROOT), cmd);
             for (String alias : aliasList) commands.putIfAbsent(alias.toLowerCase(Locale.ROOT), cmd);
@@ -164,8 +163,7 @@ public class StandInServer implements Server {
                     k -> new ArrayList<>()).add(e);
         }
         for (Map.Entry<List<Integer>, List<Entity>> c : byChunk.entrySet()) {
-            pluginManager.callEvent(new EntitiesLoadEvent(
-                    new StandInChunk(world, c.getKey().get(0), c.getKey().get(1)), c.getValue()));
+            pluginManager.callEvent(new EntitiesLoadEvent(c.getValue()));
         }
     }
 
@@ -206,10 +204,6 @@ public class StandInServer implements Server {
         PluginCommand cmd = commands.get(label.toLowerCase(Locale.ROOT));
         if (cmd == null) {
             sender.sendMessage("Unknown command. Type \"/help\" for help.");
-            return false;
-        }
-        if (cmd.getPermission() != null && !sender.hasPermission(cmd.getPermission())) {
-            sender.sendMessage("§cI'm sorry, but you do not have permission to perform this command.");
             return false;
         }
         boolean ok;

@@ -1,5 +1,5 @@
 // Stand-in for the Paper server: a flat world (dirt up to y 63, air above) with its entities.
-// Explosions, lightning and ray traces work on it; particles, sounds and effects are only counted.
+// Explosions, lightning and ray traces work on it; particles are only counted, sounds and effects ignored.
 package standin;
 
 import java.util.ArrayList;
@@ -25,7 +25,6 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.LightningStrike;
-import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
 import org.bukkit.inventory.ItemStack;
@@ -51,8 +50,6 @@ public class StandInWorld implements World {
     private final List<StandInEntity> entities = new ArrayList<>();
     private final Random random = new Random();
     private int particles;
-    private int sounds;
-    private int effects;
 
     StandInWorld(StandInServer server, String name) {
         this.server = server;
@@ -358,16 +355,14 @@ public class StandInWorld implements World {
         return m.isSolid() || !ignorePassable;
     }
 
-    // ---------- effects, only counted ----------
+    // ---------- particles, only counted; sounds and effects ----------
 
     @Override
     public void playSound(Location location, Sound sound, float volume, float pitch) {
-        sounds++;
     }
 
     @Override
     public void playEffect(Location location, Effect effect, int data) {
-        effects++;
     }
 
     @Override
@@ -378,13 +373,5 @@ public class StandInWorld implements World {
 
     public int getParticleCount() {
         return particles;
-    }
-
-    public int getSoundCount() {
-        return sounds;
-    }
-
-    public int getEffectCount() {
-        return effects;
     }
 }

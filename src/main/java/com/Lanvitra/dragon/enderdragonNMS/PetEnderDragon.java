@@ -68,7 +68,7 @@ public class PetEnderDragon {
      * Spawns the dragon at the position in the world given to create, tags its owner and starts its
      * behaviour.
      */
-    public EnderDragon spawn(Vector position) {
+    public void spawn(Vector position) {
         DragonConfigManager config = dragonModule.getConfigManager();
         entity = world.spawn(position.toLocation(world), EnderDragon.class, dragon -> {
             dragon.getPersistentDataContainer().set(dragonModule.getFactory().getOwnerKey(),
@@ -76,7 +76,6 @@ public class PetEnderDragon {
             dragon.setSilent(config.isSilent());
         });
         start();
-        return entity;
     }
 
     private void start() {
@@ -178,13 +177,5 @@ public class PetEnderDragon {
         if (!(e instanceof LivingEntity) || e == entity || e == rider || !e.isValid()) return false;
         Integer last = lastHit.get(e.getUniqueId());
         return last == null || now - last >= HIT_COOLDOWN_TICKS;
-    }
-
-    public EnderDragon getEntity() {
-        return entity;
-    }
-
-    public UUID getOwner() {
-        return owner;
     }
 }

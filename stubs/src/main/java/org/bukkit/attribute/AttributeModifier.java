@@ -6,17 +6,15 @@ import org.bukkit.inventory.EquipmentSlotGroup;
 
 public class AttributeModifier {
     public enum Operation {
-        ADD_NUMBER, ADD_SCALAR, MULTIPLY_SCALAR_1
+        ADD_NUMBER
     }
 
     private final NamespacedKey key;
     private final double amount;
-    private final Operation operation;
 
     public AttributeModifier(NamespacedKey key, double amount, Operation operation, EquipmentSlotGroup slot) {
         this.key = key;
         this.amount = amount;
-        this.operation = operation;
     }
 
     public NamespacedKey getKey() {
@@ -26,9 +24,4 @@ public class AttributeModifier {
     public double getAmount() {
         return amount;
     }
-
-    public Operation getOperation() {
-        return operation;
-    }
-
 }

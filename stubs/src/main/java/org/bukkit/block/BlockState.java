@@ -1,10 +1,6 @@
 // Stand-in for the Paper API: a snapshot of a block that can be put back.
 package org.bukkit.block;
 
-import org.bukkit.Material;
-import org.bukkit.block.data.BlockData;
-
 public interface BlockState {
-
     boolean update(boolean force, boolean applyPhysics);
 }

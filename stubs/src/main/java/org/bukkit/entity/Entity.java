@@ -56,8 +56,6 @@ public interface Entity extends PersistentDataHolder {
 
     void setFallDistance(float distance);
 
-    int getFireTicks();
-
     void setFireTicks(int ticks);
 
     void setGravity(boolean gravity);

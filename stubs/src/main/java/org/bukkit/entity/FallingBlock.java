@@ -4,8 +4,6 @@ package org.bukkit.entity;
 import org.bukkit.block.data.BlockData;
 
 public interface FallingBlock extends Entity {
-    BlockData getBlockData();
-
     void setBlockData(BlockData data);
 
     void setDropItem(boolean drop);

@@ -1,8 +1,6 @@
 // Stand-in for the Paper API: custom data under namespaced keys, each value of a data type.
 package org.bukkit.persistence;
 
-import java.util.Set;
-
 import org.bukkit.NamespacedKey;
 
 public interface PersistentDataContainer {

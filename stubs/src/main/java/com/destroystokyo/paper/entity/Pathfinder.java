@@ -2,7 +2,6 @@
 package com.destroystokyo.paper.entity;
 
 import org.bukkit.Location;
-import org.bukkit.entity.Mob;
 
 public interface Pathfinder {
 

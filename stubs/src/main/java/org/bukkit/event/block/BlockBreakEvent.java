@@ -2,7 +2,6 @@
 package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
-import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
@@ -20,7 +19,6 @@ public class BlockBreakEvent extends Event implements Cancellable {
     }
 
     private final Block block;
-    private final Player player;
     private boolean cancelled;
 
     @Override
@@ -33,16 +31,11 @@ public class BlockBreakEvent extends Event implements Cancellable {
         cancelled = cancel;
     }
 
-    public BlockBreakEvent(Block block, Player player) {
+    public BlockBreakEvent(Block block) {
         this.block = block;
-        this.player = player;
     }
 
     public Block getBlock() {
         return block;
-    }
-
-    public Player getPlayer() {
-        return player;
     }
 }

@@ -1,8 +1,6 @@
 // Stand-in for the Paper API: an entity changes a block, as a falling block lands.
 package org.bukkit.event.entity;
 
-import org.bukkit.block.Block;
-import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.Entity;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
@@ -19,8 +17,6 @@ public class EntityChangeBlockEvent extends EntityEvent implements Cancellable {
         return HANDLERS;
     }
 
-    private final Block block;
-    private final BlockData to;
     private boolean cancelled;
 
     @Override
@@ -33,17 +29,7 @@ public class EntityChangeBlockEvent extends EntityEvent implements Cancellable {
         cancelled = cancel;
     }
 
-    public EntityChangeBlockEvent(Entity entity, Block block, BlockData to) {
+    public EntityChangeBlockEvent(Entity entity) {
         super(entity);
-        this.block = block;
-        this.to = to;
-    }
-
-    public Block getBlock() {
-        return block;
-    }
-
-    public BlockData getBlockData() {
-        return to;
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the Paper API: an entity explodes.
 package org.bukkit.event.entity;
 
-import org.bukkit.Location;
 import org.bukkit.entity.Entity;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
@@ -18,7 +17,6 @@ public class EntityExplodeEvent extends EntityEvent implements Cancellable {
         return HANDLERS;
     }
 
-    private final Location location;
     private boolean cancelled;
 
     @Override
@@ -31,12 +29,7 @@ public class EntityExplodeEvent extends EntityEvent implements Cancellable {
         cancelled = cancel;
     }
 
-    public EntityExplodeEvent(Entity entity, Location location) {
+    public EntityExplodeEvent(Entity entity) {
         super(entity);
-        this.location = location;
-    }
-
-    public Location getLocation() {
-        return location;
     }
 }

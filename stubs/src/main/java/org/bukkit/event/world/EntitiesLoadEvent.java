@@ -3,7 +3,6 @@ package org.bukkit.event.world;
 
 import java.util.List;
 
-import org.bukkit.Chunk;
 import org.bukkit.entity.Entity;
 import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
@@ -20,16 +19,10 @@ public class EntitiesLoadEvent extends Event {
         return HANDLERS;
     }
 
-    private final Chunk chunk;
     private final List<Entity> entities;
 
-    public EntitiesLoadEvent(Chunk chunk, List<Entity> entities) {
-        this.chunk = chunk;
+    public EntitiesLoadEvent(List<Entity> entities) {
         this.entities = List.copyOf(entities);
-    }
-
-    public Chunk getChunk() {
-        return chunk;
     }
 
     public List<Entity> getEntities() {

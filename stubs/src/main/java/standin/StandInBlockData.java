@@ -1,5 +1,5 @@
-// Stand-in for the Paper server: the state of a block: its material; a two-high plant is Bisected and
-// always its bottom half, as the stand-in places only that.
+// Stand-in for the Paper server: the state of a block, its material only; a two-high plant is Bisected
+// and always says it is the bottom half.
 package standin;
 
 import java.util.EnumSet;

@@ -1,5 +1,7 @@
 package com.Lanvitra;
 
+import com.Lanvitra.spells.ZeisDerMephidantes.MephiDisappear;
+
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -132,8 +134,9 @@ public class Dagger implements Listener {
 
             if (!touchedByUs) return;
 
+            // Armor put on while sneaking moves to the inventory instead of being overwritten.
             ItemStack[] armor = savedArmor.remove(id);
-            if (armor != null) player.getInventory().setArmorContents(armor);
+            if (armor != null) MephiDisappear.restoreArmor(player, armor);
 
             // The remove returns true only if this class added the invisibility, so it is cleared
             // at most once.
@@ -268,7 +271,7 @@ public class Dagger implements Listener {
         if (!touchedByUs) return;
 
         ItemStack[] armor = savedArmor.remove(id);
-        if (armor != null) player.getInventory().setArmorContents(armor);
+        if (armor != null) MephiDisappear.restoreArmor(player, armor);
 
         if (invisAppliedByDagger.remove(id)) {
             if (!isMephiDisappearActive(player)) {

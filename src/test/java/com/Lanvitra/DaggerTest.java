@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.function.Consumer;
 
 import org.bukkit.Material;
@@ -34,6 +35,22 @@ class DaggerTest extends ServerTest {
 
         assertEquals(helmet, player.getInventory().getArmorContents()[3]);
         assertFalse(player.hasPotionEffect(PotionEffectType.INVISIBILITY));
+    }
+
+    @Test
+    void armourPutOnWhileSneakingMovesToTheInventoryOnRelease() {
+        ItemStack helmet = new ItemStack(Material.IRON_HELMET);
+        ItemStack boots = new ItemStack(Material.IRON_BOOTS);
+        ItemStack newHelmet = new ItemStack(Material.DIAMOND_HELMET);
+        player.getInventory().setArmorContents(new ItemStack[] {null, null, null, helmet});
+        command("/dagger");
+
+        player.sneak(true);
+        player.getInventory().setArmorContents(new ItemStack[] {boots, null, null, newHelmet});
+        player.sneak(false);
+
+        assertArrayEquals(new ItemStack[] {boots, null, null, helmet}, player.getInventory().getArmorContents());
+        assertTrue(Arrays.asList(player.getInventory().getContents()).contains(newHelmet));
     }
 
     @Test

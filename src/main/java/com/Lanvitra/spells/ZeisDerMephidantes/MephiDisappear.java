@@ -141,8 +141,8 @@ public class MephiDisappear implements Spell {
             // With nothing saved (for example, invisibility from another source), the armor slots
             // are left unchanged.
             if (restore != null) {
-                // Saved pieces replace whatever is in the armor slots now.
-                player.getInventory().setArmorContents(restore);
+                // Saved pieces go back, and pieces put on meanwhile move to the inventory.
+                restoreArmor(player, restore);
             }
 
             player.sendMessage(PREFIX.append(Component.text("Je bent niet langer onzichtbaar!",
@@ -161,6 +161,11 @@ public class MephiDisappear implements Spell {
         // ones are added.
         armorMods.remove(id);
         toughMods.remove(id);
+
+        // Armor still saved from an invisibility that ended some other way (milk, death, expiry)
+        // goes back first, so it is saved again below and not overwritten.
+        ItemStack[] earlier = savedArmor.remove(id);
+        if (earlier != null) restoreArmor(player, earlier);
 
         // Save player's current armor
         ItemStack[] armorContents = player.getInventory().getArmorContents();
@@ -243,6 +248,23 @@ public class MephiDisappear implements Spell {
     /* ==========================================================
        ==  HELPERS ==============================================
        ========================================================== */
+
+    /**
+     * Puts saved armor back. A piece worn in the same slot meanwhile goes into the inventory, or
+     * drops at the player's feet when that is full, so neither piece is lost.
+     */
+    public static void restoreArmor(Player player, ItemStack[] saved) {
+        ItemStack[] worn = player.getInventory().getArmorContents();
+        for (int i = 0; i < saved.length; i++) {
+            if (saved[i] == null) {
+                saved[i] = worn[i];
+            } else if (worn[i] != null) {
+                player.getInventory().addItem(worn[i]).values()
+                        .forEach(left -> player.getWorld().dropItem(player.getLocation(), left));
+            }
+        }
+        player.getInventory().setArmorContents(saved);
+    }
 
     private static void removeOurModifiers(Player player) {
 

@@ -12,6 +12,7 @@ import org.bukkit.block.Block;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.FallingBlock;
 import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.SmallFireball;
 import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -130,6 +131,25 @@ class EmpireWandSpellsTest extends ServerTest {
             }
         }
         assertTrue(fires > 10, fires + " fires");
+    }
+
+    @Test
+    void cometSpeedsUpOnlyToWhatAClientIsSent() {
+        castLooking(-90, "Comet", 20);
+
+        SmallFireball comet = world.getEntitiesByClass(SmallFireball.class).stream()
+                .filter(f -> f.getLocation().getX() == player.getLocation().getX()).findFirst().orElseThrow();
+        assertEquals(3.9, comet.getVelocity().length(), 1e-9);
+    }
+
+    @Test
+    void leapCastAgainInFlightLeavesTheCasterUnableToFly() {
+        cast("Leap");
+        tick(20);
+        player.leftClick();
+        tick(300);
+
+        assertFalse(player.getAllowFlight());
     }
 
     @Test

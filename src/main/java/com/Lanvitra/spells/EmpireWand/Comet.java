@@ -20,6 +20,7 @@ import org.bukkit.inventory.meta.FireworkMeta;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitRunnable;
+import org.bukkit.util.Vector;
 
 /**
  * Launches a small fireball that speeds up every tick and trails firework bursts. When the
@@ -30,10 +31,11 @@ public class Comet implements Spell {
     private final double accelStep = 1.1;
     private final int accelStepsPerTick = 3;
     /**
-     * 1.1^3 = 1.331 per tick. Since nothing caps it, speed after 10 ticks is about 1.331^10 ≈ 17.4
-     * times the launch speed.
+     * 1.1^3 = 1.331 per tick, until the speed reaches maxSpeed.
      */
     private final double accelPerTick = Math.pow(accelStep, accelStepsPerTick);
+    /** Blocks per tick; also the fastest motion a client is sent for an entity. */
+    private final double maxSpeed = 3.9;
     private final int trailStartDelay = 4;
     private final int trailPeriod = 2;
     private final int trailPower = 0;
@@ -95,7 +97,8 @@ public class Comet implements Spell {
                     // Only a position with a world is kept, so spawnImpact gets a usable location.
                     lastKnown[0] = fbLoc;
                 }
-                fireball.setVelocity(fireball.getVelocity().multiply(accelPerTick));
+                Vector velocity = fireball.getVelocity().multiply(accelPerTick);
+                fireball.setVelocity(velocity.length() > maxSpeed ? velocity.normalize().multiply(maxSpeed) : velocity);
             }
         }.runTaskTimer(plugin, 0L, 1L);
 

@@ -15,6 +15,7 @@ import org.bukkit.inventory.meta.FireworkMeta;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitRunnable;
+import org.bukkit.util.Vector;
 
 /**
  * Spell that fires an accelerating small fireball. When the fireball is gone, an explosion, a
@@ -31,6 +32,7 @@ public class Explosive implements Spell {
 
     private final double initialVelocityMultiplier = 2.0;  // Speed of fireball
     private final double accelPerTick = 1.05;
+    private final double maxSpeed = 3.9;  // Blocks per tick, the fastest motion a client is sent
     private final long trailStartDelay = 3;  // Start trail after 3 ticks
     private final long trailPeriod = 3;
     private final long fireworkDetonateDelay = 1;
@@ -109,9 +111,10 @@ public class Explosive implements Spell {
                 // explosion can use.
                 if (loc.getWorld() != null) lastKnown[0] = loc;
 
-                // Speed compounds each tick. After 20 ticks it is about 1.05^20 ≈ 2.65 times the
-                // already doubled launch speed.
-                fireball.setVelocity(fireball.getVelocity().multiply(accelPerTick));
+                // Speed compounds each tick, up to maxSpeed. After 20 ticks it is about 1.05^20 ≈
+                // 2.65 times the already doubled launch speed.
+                Vector velocity = fireball.getVelocity().multiply(accelPerTick);
+                fireball.setVelocity(velocity.length() > maxSpeed ? velocity.normalize().multiply(maxSpeed) : velocity);
             }
         }.runTaskTimer(plugin, 0L, 1L);
 

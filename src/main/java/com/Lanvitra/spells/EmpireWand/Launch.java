@@ -8,7 +8,6 @@ import org.bukkit.Bukkit;
 import org.bukkit.Effect;
 import org.bukkit.FireworkEffect;
 import org.bukkit.Location;
-import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.World;
 import org.bukkit.block.Block;
@@ -130,9 +129,10 @@ public class Launch implements Spell {
                 below.setY(loc.getY() - 1);
                 below.setZ(loc.getZ());
 
-                // Stops once the block one below the entity is not air. The 6-tick start delay
-                // gives the launch time to lift the entity off the ground first.
-                if (below.getBlock().getType() != Material.AIR) {
+                // Stops once the block one below the entity is not air (cave air counts as air).
+                // The 6-tick start delay gives the launch time to lift the entity off the ground
+                // first.
+                if (!below.getBlock().getType().isAir()) {
                     cancel();
                     return;
                 }

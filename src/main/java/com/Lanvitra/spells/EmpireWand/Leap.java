@@ -34,6 +34,8 @@ public class Leap implements Spell, Listener {
     private final JavaPlugin plugin = JavaPlugin.getProvidingPlugin(Leap.class);
     private final static Map<UUID, Long> protectedPlayers = new HashMap<>();
     private static BukkitTask cleanupTask; // Periodic cleanup of expired protections
+    /** Allow-flight and flying from before the first leap that has not reset yet, per player. */
+    private final static Map<UUID, boolean[]> flightBeforeLeap = new HashMap<>();
 
     @Override
     public void cast(Player player) {
@@ -43,9 +45,11 @@ public class Leap implements Spell, Listener {
         ensureCleanupTask();
 
         // Flight state is captured before flight is allowed, so every reset path restores what the
-        // player had.
-        final boolean wasAllowedToFly = player.getAllowFlight();
-        final boolean wasFlying = player.isFlying();
+        // player had. A recast before a reset keeps the first cast's state, not the allowed flight.
+        final boolean[] before = flightBeforeLeap.computeIfAbsent(uuid,
+                k -> new boolean[]{player.getAllowFlight(), player.isFlying()});
+        final boolean wasAllowedToFly = before[0];
+        final boolean wasFlying = before[1];
         player.setAllowFlight(true);
 
         Vector direction = player.getLocation().getDirection().multiply(leapMultiplier);
@@ -110,6 +114,7 @@ public class Leap implements Spell, Listener {
     }
 
     private void resetFlight(Player player, boolean wasAllowedToFly, boolean wasFlying) {
+        flightBeforeLeap.remove(player.getUniqueId());
         player.setAllowFlight(wasAllowedToFly);
         if (!wasFlying) {
             player.setFlying(false);

@@ -51,4 +51,19 @@ class BloedmagieSpellsTest extends ServerTest {
         assertEquals(Material.AIR, target.getType());
         assertTrue(zombie.getHealth() < 20);
     }
+
+    @Test
+    void aBloodBlockMinedAndReplacedIsNotLaunchedButPlacedAnew() {
+        command("/bm");
+        select("Blood Block");
+        player.look(0, 50);
+        Block placed = player.getTargetBlockExact(50).getRelative(0, 1, 0);
+        player.leftClick();
+        placed.setType(Material.DIRT);
+
+        player.leftClick();
+
+        assertEquals(Material.DIRT, placed.getType());
+        assertEquals(Material.REDSTONE_BLOCK, placed.getRelative(0, 1, 0).getType());
+    }
 }

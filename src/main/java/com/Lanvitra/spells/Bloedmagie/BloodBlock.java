@@ -125,8 +125,9 @@ public class BloodBlock implements Spell {
         if (targetBlock == null) return;
 
         // An existing block is removed when sneaking and launched otherwise. Without one, a new
-        // block is placed.
-        if (state.hasBlock && state.blockLocation != null) {
+        // block is placed, also when the placed block has been mined or replaced since.
+        if (state.hasBlock && state.blockLocation != null
+                && state.blockLocation.getBlock().getType() == Material.REDSTONE_BLOCK) {
             if (player.isSneaking()) {
                 removeBlock(state);
             } else {

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.bukkit.Material;
+import org.bukkit.block.Block;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Pig;
@@ -49,6 +51,16 @@ class WortelSpellsTest extends ServerTest {
     }
 
     @Test
+    void canonCarrotStoppedByAWallAboveOpenAirSetsFireAtOnce() {
+        Block wall = player.getLocation().add(0, 0, 5).getBlock();
+        for (int y = 0; y < 4; y++) wall.getRelative(0, y, 0).setType(Material.DIRT);
+        player.look(0, 0);
+        cast("Wortel Canon", 10);
+
+        assertTrue(printed("air -> fire") > 0);
+    }
+
+    @Test
     void confuseNauseatesBlindsAndHurtsTheMobAtTheSpot() {
         LivingEntity zombie = summon(EntityType.ZOMBIE, 5);
         cast("Wortel Confuse", 5);
@@ -64,6 +76,15 @@ class WortelSpellsTest extends ServerTest {
 
         assertTrue(player.getLocation().getZ() > 10);
         assertTrue(player.getLocation().getY() > 65);
+    }
+
+    @Test
+    void leapCastAgainInFlightLeavesTheCasterUnableToFly() {
+        cast("Wortel Leap", 4);
+        player.leftClick();
+        tick(300);
+
+        assertFalse(player.getAllowFlight());
     }
 
     @Test

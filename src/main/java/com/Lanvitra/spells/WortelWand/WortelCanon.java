@@ -96,7 +96,7 @@ public class WortelCanon implements Spell, Listener {
 
 				// The lifetime check ends the flight on tick 201; at 2 blocks per tick that caps
 				// the range near 400 blocks.
-				if (hasImpacted(loc) || life > maxLifetimeTicks) {
+				if (hasImpacted(loc, constantVelocity) || life > maxLifetimeTicks) {
 					spawnImpact(loc);
 					if (carrot.isValid()) carrot.remove();
 					cancel();
@@ -120,7 +120,7 @@ public class WortelCanon implements Spell, Listener {
 		w.playSound(loc, Sound.BLOCK_GRAVEL_BREAK, 0.6f, 1.0f);
 	}
 
-	private boolean hasImpacted(Location loc) {
+	private boolean hasImpacted(Location loc, Vector velocity) {
 		World w = loc.getWorld();
 		// With no world, this counts as an impact, so the flight task ends.
 		if (w == null) return true;
@@ -130,6 +130,11 @@ public class WortelCanon implements Spell, Listener {
 		// Impact counts when the carrot is inside, or one block above, a block that is neither air
 		// nor passable, so it stops on ground contact, not only on collision.
 		if (!in.isPassable() && in.getType() != Material.AIR) return true;
+
+		// The block half a block ahead (a quarter of a tick's flight) counts too, so a wall or
+		// ceiling that stopped the carrot beside it is an impact.
+		Block ahead = w.getBlockAt(loc.clone().add(velocity.clone().multiply(0.25)));
+		if (!ahead.isPassable() && ahead.getType() != Material.AIR) return true;
 
 		Block below = w.getBlockAt(loc.getBlockX(), loc.getBlockY() - 1, loc.getBlockZ());
 		return !below.isPassable() && below.getType() != Material.AIR;

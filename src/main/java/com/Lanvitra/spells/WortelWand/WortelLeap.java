@@ -78,6 +78,8 @@ public class WortelLeap implements Spell, Listener {
 	 * waiting to be purged give no protection.
 	 */
 	private static BukkitTask cleanupTask;
+	/** Allow-flight and flying from before the first leap that has not reset yet, per player. */
+	private static final Map<UUID, boolean[]> flightBeforeLeap = new HashMap<>();
 
 	public WortelLeap() {
 		this.plugin = JavaPlugin.getProvidingPlugin(WortelLeap.class);
@@ -91,9 +93,12 @@ public class WortelLeap implements Spell, Listener {
 		protectedPlayers.put(uuid, System.currentTimeMillis() + protectionMillis);
 		ensureCleanupTask();
 
-		// Captured before setAllowFlight(true) so every reset restores the player's own settings.
-		final boolean wasAllowedToFly = player.getAllowFlight();
-		final boolean wasFlying       = player.isFlying();
+		// Captured before setAllowFlight(true) so every reset restores the player's own settings; a
+		// recast before a reset keeps the first cast's settings, not the temporary flight.
+		final boolean[] before = flightBeforeLeap.computeIfAbsent(uuid,
+				k -> new boolean[]{player.getAllowFlight(), player.isFlying()});
+		final boolean wasAllowedToFly = before[0];
+		final boolean wasFlying       = before[1];
 
 		// Temporarily allow flight during the leap
 		player.setAllowFlight(true);
@@ -220,6 +225,7 @@ public class WortelLeap implements Spell, Listener {
 	}
 
 	private void resetFlight(Player player, boolean wasAllowedToFly, boolean wasFlying) {
+		flightBeforeLeap.remove(player.getUniqueId());
 		player.setAllowFlight(wasAllowedToFly);
 		// If the player was flying before the cast, their flying state is left as it is.
 		if (!wasFlying) player.setFlying(false);

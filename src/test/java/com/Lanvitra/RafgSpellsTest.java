@@ -10,6 +10,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.SmallFireball;
 import org.bukkit.entity.Wolf;
 import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
@@ -53,6 +54,28 @@ class RafgSpellsTest extends ServerTest {
     }
 
     @Test
+    void cloudsOfTwoCastersEachHurtTheMobsInThem() {
+        LivingEntity first = castAt(EntityType.ZOMBIE, 4, "RafgCloud", 0);
+        StandInPlayer firstCaster = player;
+        player = join(player.getName() + "Cloud");
+        player.teleport(firstCaster.getLocation().add(20, 0, 0));
+        LivingEntity second = castAt(EntityType.ZOMBIE, 4, "RafgCloud", 24);
+
+        assertEquals(19, first.getHealth());
+        assertEquals(19, second.getHealth());
+    }
+
+    @Test
+    void explosiveSpeedsUpOnlyToWhatAClientIsSent() {
+        player.look(0, -90);
+        cast("RafgExplosive", 20);
+
+        SmallFireball fireball = world.getEntitiesByClass(SmallFireball.class).stream()
+                .filter(f -> f.getLocation().getX() == player.getLocation().getX()).findFirst().orElseThrow();
+        assertEquals(3.9, fireball.getVelocity().length(), 1e-9);
+    }
+
+    @Test
     void explosiveFireballExplodesAtTheMob() {
         LivingEntity zombie = castAt(EntityType.ZOMBIE, 10, "RafgExplosive", 10);
 
@@ -73,6 +96,16 @@ class RafgSpellsTest extends ServerTest {
 
         assertEquals(Material.AIR, wall.getBlock().getType());
         assertEquals(Material.DIRT, floor.getBlock().getType());
+    }
+
+    @Test
+    void aCageBuiltOnAnotherCagesWallPutsBackWhatWasThereBeforeBoth() {
+        Location shared = castAt(EntityType.ZOMBIE, 5, "RafgLaunch", 60).getLocation().add(2, 0, 0);
+        assertEquals(Material.OBSIDIAN, shared.getBlock().getType());
+        player.teleport(player.getLocation().add(4, 0, 0));
+        castAt(EntityType.ZOMBIE, 5, "RafgLaunch", 800);
+
+        assertEquals(Material.AIR, shared.getBlock().getType());
     }
 
     @Test
@@ -125,5 +158,7 @@ class RafgSpellsTest extends ServerTest {
         Collection<Wolf> wolves = world.getEntitiesByClass(Wolf.class);
         assertEquals(4, wolves.size());
         wolves.forEach(w -> assertEquals(target, w.getTarget()));
+        tick(20);
+        wolves.forEach(w -> assertTrue(w.getLocation().distance(target.getLocation()) < 2, "reached the target"));
     }
 }

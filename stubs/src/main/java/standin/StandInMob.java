@@ -1,5 +1,5 @@
-// Stand-in for the Paper server: a mob walks to its pathfinder's goal or after its target, and hits
-// a target in reach once a second. The kinds of mob are nested here.
+// Stand-in for the Paper server: a mob walks to its pathfinder's goal or after its target within its
+// follow range, and hits a target in reach once a second. The kinds of mob are nested here.
 package standin;
 
 import java.util.ArrayList;
@@ -41,6 +41,8 @@ public class StandInMob extends StandInLiving implements Mob {
         super.tick();
         if (removed || dead || !hasAI() || getVehicle() != null) return;
         if (target != null && !target.isValid()) target = null;
+        // The pathfinder gives up on a target beyond the follow range.
+        if (target != null && target.getLocation().distance(location) > getAttribute(Attribute.FOLLOW_RANGE).getValue()) return;
         Location to = target != null ? target.getLocation() : goal;
         if (to == null) return;
         Vector way = to.toVector().subtract(location.toVector()).setY(0);

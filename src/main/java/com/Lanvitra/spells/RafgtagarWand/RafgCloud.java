@@ -66,7 +66,8 @@ public class RafgCloud implements ContinuousSpell {
 
     // ======== State ========
     private static final Map<UUID, BukkitTask> ACTIVE = new HashMap<>();
-    private static final Map<UUID, Integer> POISON_TICK_COUNTERS = new HashMap<>();
+    /** Per caster, so each cloud counts the ticks of the entities in it alone. */
+    private static final Map<UUID, Map<UUID, Integer>> POISON_TICK_COUNTERS = new HashMap<>();
     private final JavaPlugin plugin = JavaPlugin.getProvidingPlugin(RafgCloud.class);
 
     // Toggle messages
@@ -118,13 +119,14 @@ public class RafgCloud implements ContinuousSpell {
                         le -> le != player && le.isValid() && !le.isDead());
 
                 Vector c = center.toVector();
+                Map<UUID, Integer> counters = POISON_TICK_COUNTERS.computeIfAbsent(id, k -> new HashMap<>());
                 for (LivingEntity le : nearby) {
                     if (le.getLocation().toVector().distanceSquared(c) <= r2) {
 
                         // Poison damage accumulate per entity per tick
                         UUID leId = le.getUniqueId();
-                        int counter = POISON_TICK_COUNTERS.getOrDefault(leId, 0) + 1;
-                        POISON_TICK_COUNTERS.put(leId, counter);
+                        int counter = counters.getOrDefault(leId, 0) + 1;
+                        counters.put(leId, counter);
                         if (counter % 12 == 0) {
                             if (le.getHealth() > 1.0) {
                                 le.damage(0.5); // won't kill at <= 1 HP due to check
@@ -139,8 +141,8 @@ public class RafgCloud implements ContinuousSpell {
                 }
 
                 // Drop counters of entities no longer near the cloud
-                if (!POISON_TICK_COUNTERS.isEmpty()) {
-                    POISON_TICK_COUNTERS.keySet().removeIf(uuid ->
+                if (!counters.isEmpty()) {
+                    counters.keySet().removeIf(uuid ->
                             nearby.stream().noneMatch(le -> le.getUniqueId().equals(uuid)));
                 }
             }
@@ -159,8 +161,8 @@ public class RafgCloud implements ContinuousSpell {
             ContinuousSpellManager.unregisterActiveSpell(player, this);
             player.sendMessage(MSG_OFF);
         }
-        // Poison counters are shared, so they are reset entirely
-        POISON_TICK_COUNTERS.clear();
+        // Only this caster's poison counters are reset
+        POISON_TICK_COUNTERS.remove(id);
     }
 
     @Override

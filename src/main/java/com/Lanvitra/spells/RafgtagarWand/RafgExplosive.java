@@ -37,6 +37,7 @@ public class RafgExplosive implements Spell, Listener {
     private final double accelStep = 1.10;          // multiplier per accel step (1.10 = +10%)
     private final int accelStepsPerTick = 3;        // apply accelStep N times per tick
     private final double accelPerTick;              // computed below (accelStep^accelStepsPerTick)
+    private final double maxSpeed = 3.9;            // blocks/tick cap, the fastest motion a client is sent
 
     // —— Trail —— (particle trail on flight)
     private final int trailStartDelay = 2;           // ticks to wait before trail starts
@@ -108,10 +109,11 @@ public class RafgExplosive implements Spell, Listener {
                 Location loc = fireball.getLocation();
                 if (loc.getWorld() != null) tr.lastLoc = loc;
 
-                // Apply acceleration
+                // Apply acceleration, up to maxSpeed
                 Vector vel = fireball.getVelocity();
                 if (vel != null) {
-                    fireball.setVelocity(vel.multiply(accelPerTick));
+                    vel.multiply(accelPerTick);
+                    fireball.setVelocity(vel.length() > maxSpeed ? vel.normalize().multiply(maxSpeed) : vel);
                 }
             }
         }.runTaskTimer(plugin, 0L, 1L);

@@ -84,6 +84,9 @@ public class RafgLaunch implements Spell, Listener {
     // Protected floor & cage markers
     private static final Set<BlockKey> PROTECTED_FLOOR = Collections.synchronizedSet(new HashSet<>());
     private static final Set<UUID> CAGED = Collections.synchronizedSet(new HashSet<>());
+    // What each block held before the cage that first covered it; a cage built over another's
+    // blocks records these, not the other cage's bars or obsidian
+    private static final Map<BlockKey, BlockState> CAGE_ORIGINALS = Collections.synchronizedMap(new HashMap<>());
 
     private static volatile boolean LISTENER_REGISTERED = false;
 
@@ -263,7 +266,7 @@ public class RafgLaunch implements Spell, Listener {
             // Faces share edge blocks (for example cx−2, cy+2, cz lies on both the west face and
             // the top). Keeping only the first state means the second touch cannot record BARS as
             // the original. The same key is also added to outPositions twice.
-            originalStates.computeIfAbsent(key, k -> b.getState()); // first touch
+            originalStates.computeIfAbsent(key, k -> CAGE_ORIGINALS.computeIfAbsent(k, x -> b.getState())); // first touch
             b.setType(BARS, true);
             outPositions.add(key);
         };
@@ -430,6 +433,7 @@ public class RafgLaunch implements Spell, Listener {
                         // become since. The air branch only covers keys that never went through
                         // replaceAndRecord.
                         state.update(true, true);
+                        CAGE_ORIGINALS.remove(k);
                     } else {
                         b.setType(Material.AIR, true);
                     }

@@ -149,6 +149,8 @@ public class RafgWolf implements Spell {
             w.customName(WOLF_NAME);
             w.setCustomNameVisible(true);
             w.setRemoveWhenFarAway(false);
+            // Not saved with an unloading chunk either, where the remover could not reach it.
+            w.setPersistent(false);
 
             // --- stats ---
             setAttributeBase(w, Attribute.MAX_HEALTH, 8.0);
@@ -156,7 +158,8 @@ public class RafgWolf implements Spell {
             setAttributeBase(w, Attribute.MOVEMENT_SPEED, 0.3);
             setAttributeBase(w, Attribute.ARMOR, 0.0);
             setAttributeBase(w, Attribute.ARMOR_TOUGHNESS, 16.0);
-            setAttributeBase(w, Attribute.FOLLOW_RANGE, 0);
+            // Reaches as far as the target may be, so the wolves path to and chase it.
+            setAttributeBase(w, Attribute.FOLLOW_RANGE, MAX_TARGET_DISTANCE);
             setAttributeBase(w, Attribute.ATTACK_KNOCKBACK, 40.0);
             setAttributeBase(w, Attribute.ATTACK_DAMAGE, 0.0);
 
@@ -269,7 +272,7 @@ public class RafgWolf implements Spell {
             Location candidate = findSafeY(w, base, center.getY());
             if (candidate != null) {
                 // center op blok zodat hij niet tegen hoeken plakt
-                return candidate.add(0.5, 0, 0.5);
+                return candidate.set(candidate.getBlockX() + 0.5, candidate.getY(), candidate.getBlockZ() + 0.5);
             }
         }
 

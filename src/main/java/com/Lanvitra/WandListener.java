@@ -5,6 +5,7 @@ import com.Lanvitra.spells.ContinuousSpellManager;
 import com.Lanvitra.spells.EmpireWand.Capture;
 import com.Lanvitra.spells.EmpireWand.EnderEgg;
 import com.Lanvitra.spells.Spell;
+import com.Lanvitra.spells.ZeisDerMephidantes.MephiGod;
 import com.Lanvitra.spells.ZeisDerMephidantes.MephiMine;
 
 import java.util.List;
@@ -196,12 +197,13 @@ public class WandListener implements Listener {
 
     @EventHandler
     public void onPlayerQuit(PlayerQuitEvent event) {
-        // Quitting clears the player from the EnderEgg, Capture, BloodBlock, MephiMine and
-        // ContinuousSpellManager state.
+        // Quitting clears the player from the EnderEgg, Capture, BloodBlock, MephiMine, MephiGod
+        // and ContinuousSpellManager state.
         EnderEgg.cleanupPlayer(event.getPlayer());
         Capture.cleanupPlayer(event.getPlayer());
         BloodBlock.cleanupPlayer(event.getPlayer());
         MephiMine.cleanupPlayer(event.getPlayer());
+        MephiGod.cleanupPlayer(event.getPlayer());
         ContinuousSpellManager.cleanupPlayer(event.getPlayer());
     }
 

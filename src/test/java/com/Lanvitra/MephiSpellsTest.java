@@ -2,6 +2,7 @@ package com.Lanvitra;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -94,6 +95,22 @@ class MephiSpellsTest extends ServerTest {
     }
 
     @Test
+    void disappearLosesNoArmourWornBeforeOrPutOnMeanwhile() {
+        ItemStack chestplate = new ItemStack(Material.DIAMOND_CHESTPLATE);
+        ItemStack boots = new ItemStack(Material.IRON_BOOTS);
+        player.getInventory().setArmorContents(new ItemStack[] {null, null, chestplate, null});
+        cast("MephiDisappear", 1);
+        // The invisibility ends another way, as milk ends it, and the spell is cast again.
+        player.removePotionEffect(PotionEffectType.INVISIBILITY);
+        player.leftClick();
+        player.getInventory().setBoots(boots);
+
+        player.leftClick();
+
+        assertArrayEquals(new ItemStack[] {boots, null, chestplate, null}, player.getInventory().getArmorContents());
+    }
+
+    @Test
     void godGivesTheCasterResistance() {
         cast("MephiGod", 1);
 
@@ -121,6 +138,19 @@ class MephiSpellsTest extends ServerTest {
     }
 
     @Test
+    void aMineBrokenByHandIsPlacedAgainInsteadOfDetonated() {
+        LivingEntity zombie = castAtZombie("MephiMine", 7, 1);
+        Block mine = zombie.getLocation().getBlock();
+        mine.setType(Material.AIR);
+        out.clear();
+
+        player.leftClick();
+
+        assertEquals(Material.EMERALD_BLOCK, mine.getType());
+        assertTrue(out.stream().noneMatch(l -> l.startsWith("explosion")));
+    }
+
+    @Test
     void sparkHurtsMobsAtTheTargetedBlock() {
         LivingEntity zombie = castAtZombie("MephiSpark", 5, 1);
 
@@ -133,6 +163,19 @@ class MephiSpellsTest extends ServerTest {
 
         assertEquals(3, amplifier(zombie, PotionEffectType.SLOWNESS));
         assertTrue(zombie.hasPotionEffect(PotionEffectType.NAUSEA));
+    }
+
+    @Test
+    void stunStopsAtAWallBetweenTwoOfItsSamplePoints() {
+        LivingEntity zombie = summon(EntityType.ZOMBIE, 8);
+        Block wall = player.getLocation().add(0, 0, 4).getBlock();
+        for (int y = 0; y < 3; y++) {
+            for (int z = 0; z < 2; z++) wall.getRelative(0, y, z).setType(Material.DIRT);
+        }
+        player.look(0, 0);
+        cast("MephiStun", 5);
+
+        assertFalse(zombie.hasPotionEffect(PotionEffectType.SLOWNESS));
     }
 
     @Test
@@ -161,5 +204,21 @@ class MephiSpellsTest extends ServerTest {
                 .filter(z -> z.getLocation().distance(player.getLocation()) < 3).toList();
         assertEquals(4, zombies.size());
         zombies.forEach(z -> assertEquals(other, z.getTarget()));
+    }
+
+    @Test
+    void zombiesOutOfTheLoadedAreaAtTheirEndDoNotComeBackWithIt() {
+        player.teleport(player.getLocation().add(10_000, 0, 0));
+        Location home = player.getLocation();
+        StandInPlayer other = otherPlayer(8);
+        cast("MephiZombie", 1);
+        for (StandInPlayer p : List.of(player, other)) p.teleport(p.getLocation().add(0, 0, 2_000));
+        tick(300);
+
+        player.teleport(home);
+        tick(1);
+
+        assertEquals(0, world.getEntitiesByClass(Zombie.class).stream()
+                .filter(z -> z.getLocation().distance(home) < 5).count());
     }
 }

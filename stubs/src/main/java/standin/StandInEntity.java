@@ -46,6 +46,10 @@ public class StandInEntity implements Entity {
     protected Location location;
     protected Vector velocity = new Vector();
     protected boolean removed;
+    /** Whether the entity is saved with its chunk when that unloads; else it is dropped then. */
+    boolean persistent = true;
+    /** While saved in an unloaded chunk the entity is neither ticked nor valid. */
+    boolean unloaded;
     protected boolean onGround;
     protected int ticksLived;
     private boolean gravity = true;
@@ -293,7 +297,12 @@ public class StandInEntity implements Entity {
 
     @Override
     public boolean isValid() {
-        return !removed;
+        return !removed && !unloaded;
+    }
+
+    @Override
+    public void setPersistent(boolean persistent) {
+        this.persistent = persistent;
     }
 
     @Override
@@ -303,7 +312,8 @@ public class StandInEntity implements Entity {
 
     @Override
     public void remove() {
-        if (removed) return;
+        // As in Paper, removing an entity saved in an unloaded chunk leaves the saved one there.
+        if (removed || unloaded) return;
         removed = true;
         for (StandInEntity p : new ArrayList<>(passengers)) removePassenger(p);
         leaveVehicle();

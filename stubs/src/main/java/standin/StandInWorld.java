@@ -34,7 +34,7 @@ import org.bukkit.util.Vector;
 
 public class StandInWorld implements World {
     public static final int GROUND_TOP = 63;
-    /** Entities further than this from the spawn and from every player leave the loaded area and are removed. */
+    /** Entities further than this from the spawn and from every player leave the loaded area. */
     static final double LOADED_RADIUS = 512;
 
     private record Pos(int x, int y, int z) {
@@ -157,22 +157,36 @@ public class StandInWorld implements World {
         entities.remove(entity);
     }
 
-    /** Ticks every entity; one that is then outside the loaded area is removed. */
+    /**
+     * Ticks every loaded entity. One that is then outside the loaded area is saved with its chunk
+     * when persistent, else removed; a saved one loads again once a player comes near it.
+     */
     void tickEntities() {
         List<Player> players = getPlayers();
         for (StandInEntity e : new ArrayList<>(entities)) {
             if (e.isRemoved()) continue;
+            if (e.unloaded) {
+                if (!isLoaded(e.getLocation(), players)) continue;
+                e.unloaded = false;
+                server.print(e + " loaded with its chunk");
+                server.loadEntities(List.of(e));
+            }
             e.tick();
             if (!e.isRemoved() && !(e instanceof Player) && !isLoaded(e.getLocation(), players)) {
-                server.print(e + " left the loaded area");
-                e.remove();
+                if (e.persistent) {
+                    e.unloaded = true;
+                    server.print(e + " saved with its unloaded chunk");
+                } else {
+                    server.print(e + " left the loaded area");
+                    e.remove();
+                }
             }
         }
     }
 
     @Override
     public List<Entity> getEntities() {
-        return new ArrayList<>(entities);
+        return new ArrayList<>(getEntitiesByClass(Entity.class));
     }
 
     @Override
@@ -184,7 +198,7 @@ public class StandInWorld implements World {
     public <T extends Entity> Collection<T> getEntitiesByClass(Class<T> type) {
         List<T> found = new ArrayList<>();
         for (StandInEntity e : entities) {
-            if (type.isInstance(e)) found.add(type.cast(e));
+            if (type.isInstance(e) && !e.unloaded) found.add(type.cast(e));
         }
         return found;
     }

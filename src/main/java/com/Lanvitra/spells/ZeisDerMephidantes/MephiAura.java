@@ -184,7 +184,8 @@ public class MephiAura implements ContinuousSpell {
             double cos = Math.cos(angle);
             double sin = Math.sin(angle);
 
-            for (double radiusMultiplier = 1.05; radiusMultiplier <= 1.2; radiusMultiplier += 0.05) {
+            // The small margin keeps the 1.2 ring, which the summed steps overshoot.
+            for (double radiusMultiplier = 1.05; radiusMultiplier <= 1.2 + 1e-9; radiusMultiplier += 0.05) {
                 double outerRadius = auraRadius * radiusMultiplier;
                 double x = cx + outerRadius * cos;
                 double z = cz + outerRadius * sin;

@@ -100,7 +100,7 @@ public class MephiGod implements Spell {
         activePlayers.put(player, particleTask);
     }
 
-    private void deactivateSpell(Player player) {
+    private static void deactivateSpell(Player player) {
         player.removePotionEffect(PotionEffectType.INSTANT_HEALTH);
         player.removePotionEffect(PotionEffectType.RESISTANCE);
         
@@ -114,6 +114,11 @@ public class MephiGod implements Spell {
     @Override
     public String getName() {
         return "MephiGod";
+    }
+
+    /** Ends the spell for a player who quits, so its effects are not saved with them. */
+    public static void cleanupPlayer(Player player) {
+        if (activePlayers.containsKey(player)) deactivateSpell(player);
     }
 
     // Static method to stop all active MephiGod spells

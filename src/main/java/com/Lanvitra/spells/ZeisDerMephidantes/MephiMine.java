@@ -76,7 +76,10 @@ public class MephiMine implements Spell {
         // block in view within 50.
         if (targetBlock == null) return;
 
-        if (state.hasMine && state.mineLocation != null) {
+        // A mine whose emerald has been broken or replaced since counts as gone, so a new one is
+        // placed.
+        if (state.hasMine && state.mineLocation != null
+                && state.mineLocation.getBlock().getType() == Material.EMERALD_BLOCK) {
             if (player.isSneaking()) {
                 removeMine(state);
             } else {

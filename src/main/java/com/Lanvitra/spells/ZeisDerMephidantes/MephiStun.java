@@ -2,6 +2,7 @@ package com.Lanvitra.spells.ZeisDerMephidantes;
 
 import com.Lanvitra.spells.Spell;
 
+import org.bukkit.FluidCollisionMode;
 import org.bukkit.Location;
 import org.bukkit.Particle;
 import org.bukkit.block.Block;
@@ -12,6 +13,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 import org.bukkit.scheduler.BukkitRunnable;
+import org.bukkit.util.RayTraceResult;
 import org.bukkit.util.Vector;
 
 public class MephiStun implements Spell {
@@ -54,10 +56,17 @@ public class MephiStun implements Spell {
                 // needed because cancel() doesn't end the current run.
                 if (step++ >= maxSteps || cursor.getWorld() == null) { cancel(); return; }
 
+                RayTraceResult wall;
                 // Teken lijn met substappen ertussen (strakke lijn)
                 {
                     Location prev = cursor.clone();
                     cursor.add(stepVec);
+                    // The whole step is traced, so a wall between two sample points stops the bolt
+                    // at its face instead of being jumped.
+                    wall = prev.getWorld().rayTraceBlocks(prev, stepVec, STEP, FluidCollisionMode.NEVER, true);
+                    if (wall != null) {
+                        cursor.set(wall.getHitPosition().getX(), wall.getHitPosition().getY(), wall.getHitPosition().getZ());
+                    }
                     // substappen tussen prev -> cursor
                     Vector subDelta = stepVec.clone().multiply(1.0 / (LINE_SUBSTEPS + 1));
                     Location subPos = prev.clone();
@@ -81,7 +90,7 @@ public class MephiStun implements Spell {
                 }
                 Block block = cursor.getBlock();
                 // Passable blocks such as grass or flowers don't stop the bolt.
-                boolean hitBlock = (block != null && !block.isPassable());
+                boolean hitBlock = wall != null || (block != null && !block.isPassable());
 
                 if (hitEntity != null || hitBlock) {
                     // Explosierook

@@ -201,7 +201,7 @@ public class MephiZombie implements Spell {
             Location candidate = findSafeY(w, base, center.getY());
             if (candidate != null) {
                 // Normaliseer naar blok-centre voor veiliger spawn
-                return candidate.add(0.5, 0.0, 0.5);
+                return candidate.set(candidate.getBlockX() + 0.5, candidate.getY(), candidate.getBlockZ() + 0.5);
             }
         }
         return null;
@@ -245,6 +245,8 @@ public class MephiZombie implements Spell {
 
         // Niet despawnen als spelers ver weg zijn
         z.setRemoveWhenFarAway(false);
+        // Not saved with an unloading chunk either, where the despawn task could not reach it.
+        z.setPersistent(false);
 
         // Voorkom ochtend-ontbranding (fire resist is al ingesteld, maar dit is “extra”)
         z.setShouldBurnInDay(false);

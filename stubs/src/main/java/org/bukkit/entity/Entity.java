@@ -64,6 +64,8 @@ public interface Entity extends PersistentDataHolder {
 
     void setInvulnerable(boolean invulnerable);
 
+    void setPersistent(boolean persistent);
+
     void customName(Component name);
 
     void setCustomNameVisible(boolean visible);

@@ -262,10 +262,12 @@ public class WandListener implements Listener {
         if (!(event.getWhoClicked() instanceof Player player)) return;
 
         int held = player.getInventory().getHeldItemSlot();
-        // Drags are only considered when the event's inventory is the player's own.
-        if (event.getInventory() != player.getInventory()) return;
+        // Only a raw slot that is the held slot of the player's own inventory counts, on any screen;
+        // the event's inventory is the screen's top one.
+        boolean coversHeld = event.getRawSlots().stream().anyMatch(raw ->
+                event.getView().getInventory(raw) == player.getInventory() && event.getView().convertSlot(raw) == held);
 
-        if (event.getInventorySlots().contains(held) && ContinuousSpellManager.hasActiveSpells(player)) {
+        if (coversHeld && ContinuousSpellManager.hasActiveSpells(player)) {
             runNextTick(() -> ContinuousSpellManager.stopAllActiveSpells(player));
         }
     }

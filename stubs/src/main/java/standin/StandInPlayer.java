@@ -5,6 +5,7 @@ package standin;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -35,6 +36,8 @@ import org.bukkit.event.player.PlayerSwapHandItemsEvent;
 import org.bukkit.event.player.PlayerToggleSneakEvent;
 import org.bukkit.event.player.PlayerToggleSprintEvent;
 import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
 public class StandInPlayer extends StandInLiving implements Player {
@@ -43,6 +46,30 @@ public class StandInPlayer extends StandInLiving implements Player {
     private final String name;
     private final UUID uuid;
     private final StandInInventory inventory = new StandInInventory();
+    /** The 2×2 crafting grid and its result, in the first five slots. */
+    private final StandInInventory craftingGrid = new StandInInventory();
+    /**
+     * The player's own screen, numbered as on Paper: the crafting grid on top (raw slots 0-4), then
+     * armour from the helmet (5-8), the rest of the inventory (9-35), the hotbar (36-44) and the off
+     * hand (45).
+     */
+    private final InventoryView ownScreen = new InventoryView() {
+        @Override
+        public Inventory getTopInventory() {
+            return craftingGrid;
+        }
+
+        @Override
+        public Inventory getInventory(int rawSlot) {
+            return rawSlot < 5 ? craftingGrid : inventory;
+        }
+
+        @Override
+        public int convertSlot(int rawSlot) {
+            return rawSlot < 5 ? rawSlot : rawSlot < 9 ? 44 - rawSlot : rawSlot < 36 ? rawSlot
+                    : rawSlot < 45 ? rawSlot - 36 : StandInInventory.OFF_HAND;
+        }
+    };
     private final Map<String, Boolean> permissions = new HashMap<>();
     private final List<String> messages = new ArrayList<>();
     private ItemStack cursor;
@@ -177,9 +204,14 @@ public class StandInPlayer extends StandInLiving implements Player {
         }
     }
 
-    /** Drags the cursor stack over the slots; it lands in the first of them that is empty. */
+    /**
+     * Drags the cursor stack over slots of the inventory, on the player's own screen; it lands in the
+     * first of them that is empty.
+     */
     public void drag(Set<Integer> slots) {
-        InventoryDragEvent event = new InventoryDragEvent(this, inventory, slots);
+        Set<Integer> rawSlots = new HashSet<>();
+        for (int slot : slots) rawSlots.add(slot < 9 ? slot + 36 : slot < 36 ? slot : slot < 40 ? 44 - slot : 45);
+        InventoryDragEvent event = new InventoryDragEvent(this, ownScreen, rawSlots);
         call(event);
         if (event.isCancelled() || cursor == null) return;
         for (int slot : slots) {

@@ -1,4 +1,4 @@
-// Stand-in for the Paper API: a player drags the item on the cursor over slots.
+// Stand-in for the Paper API: a player drags the item on the cursor over slots of the open screen.
 package org.bukkit.event.inventory;
 
 import java.util.Set;
@@ -8,6 +8,7 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
 
 public class InventoryDragEvent extends Event implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
@@ -22,8 +23,8 @@ public class InventoryDragEvent extends Event implements Cancellable {
     }
 
     private final HumanEntity who;
-    private final Inventory inventory;
-    private final Set<Integer> slots;
+    private final InventoryView view;
+    private final Set<Integer> rawSlots;
     private boolean cancelled;
 
     @Override
@@ -36,21 +37,26 @@ public class InventoryDragEvent extends Event implements Cancellable {
         cancelled = cancel;
     }
 
-    public InventoryDragEvent(HumanEntity who, Inventory inventory, Set<Integer> slots) {
+    public InventoryDragEvent(HumanEntity who, InventoryView view, Set<Integer> rawSlots) {
         this.who = who;
-        this.inventory = inventory;
-        this.slots = Set.copyOf(slots);
+        this.view = view;
+        this.rawSlots = Set.copyOf(rawSlots);
     }
 
     public HumanEntity getWhoClicked() {
         return who;
     }
 
-    public Inventory getInventory() {
-        return inventory;
+    public InventoryView getView() {
+        return view;
     }
 
-    public Set<Integer> getInventorySlots() {
-        return slots;
+    /** The top inventory of the screen, as for every inventory event. */
+    public Inventory getInventory() {
+        return view.getTopInventory();
+    }
+
+    public Set<Integer> getRawSlots() {
+        return rawSlots;
     }
 }

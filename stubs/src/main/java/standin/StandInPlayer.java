@@ -210,7 +210,9 @@ public class StandInPlayer extends StandInLiving implements Player {
      */
     public void drag(Set<Integer> slots) {
         Set<Integer> rawSlots = new HashSet<>();
-        for (int slot : slots) rawSlots.add(slot < 9 ? slot + 36 : slot < 36 ? slot : slot < 40 ? 44 - slot : 45);
+        for (int raw = 5; raw <= 45; raw++) {
+            if (slots.contains(ownScreen.convertSlot(raw))) rawSlots.add(raw);
+        }
         InventoryDragEvent event = new InventoryDragEvent(this, ownScreen, rawSlots);
         call(event);
         if (event.isCancelled() || cursor == null) return;

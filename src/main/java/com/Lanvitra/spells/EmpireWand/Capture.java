@@ -96,11 +96,11 @@ public class Capture implements Spell, Listener {
     private void captureEntity(Player player) {
         Location eye = player.getEyeLocation();
         Vector dir = eye.getDirection();
-        Predicate<Entity> filter = e -> e instanceof LivingEntity && e != player && e.isValid() && !e.isDead() && e.getLocation().distanceSquared(player.getLocation()) <= (double) range;
+        Predicate<Entity> filter = e -> e instanceof LivingEntity && e != player && e.isValid() && !e.isDead() && e.getLocation().distanceSquared(player.getLocation()) <= searchRadius * searchRadius;
         // With accuracy 2 the ray's hit box grows by 2 blocks. The 0.1 floor keeps the size
         // positive if accuracy is set to 0 or below.
-        double size = Math.max(0.1, (double) searchAccuracy);
-        RayTraceResult hit = player.getWorld().rayTraceEntities(eye, dir, (double) range, size, filter);
+        double size = Math.max(0.1, searchAccuracy);
+        RayTraceResult hit = player.getWorld().rayTraceEntities(eye, dir, range, size, filter);
         if (hit == null || hit.getHitEntity() == null) return;
         Entity target = hit.getHitEntity();
         // A refused mount leaves nothing captured, so no effect or task is started.

@@ -75,7 +75,7 @@ public class Comet implements Spell {
 
     @Override
     public void cast(Player player) {
-        SmallFireball fireball = (SmallFireball) player.launchProjectile(SmallFireball.class);
+        SmallFireball fireball = player.launchProjectile(SmallFireball.class);
         // A one-slot array lets the runnable update it. The impact uses the last position seen
         // while the fireball was alive.
         Location[] lastKnown = new Location[]{fireball.getLocation().clone()};

@@ -20,7 +20,6 @@ import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 import org.bukkit.scheduler.BukkitScheduler;
-import org.bukkit.util.NumberConversions;
 
 /**
  * Hits living entities near the looked-at point with nausea and damage, then shows a purple
@@ -80,7 +79,7 @@ public class Confuse implements Spell {
         Firework fw = world.spawn(loc, Firework.class, f -> {
             FireworkMeta meta = f.getFireworkMeta();
             meta.addEffect(prebuiltEffect);
-            meta.setPower(NumberConversions.toInt(fireworkPower));
+            meta.setPower(fireworkPower);
             f.setFireworkMeta(meta);
             f.setSilent(true);
             f.getPersistentDataContainer().set(fireworkKey, PersistentDataType.STRING, "confuse");

@@ -158,7 +158,7 @@ public class EnderEgg implements Spell, Listener {
         Firework fw = world.spawn(loc, Firework.class, f -> {
             FireworkMeta meta = f.getFireworkMeta();
             meta.addEffect(spawnFwEffect);
-            meta.setPower(1);
+            meta.setPower(spawnFwPower);
             f.setFireworkMeta(meta);
             f.setSilent(true);
             // Explode uses the same key and stores a different value.

@@ -84,8 +84,7 @@ public class Escape implements Spell, Listener {
         float yawAtCast = startLocation.getYaw();
         // Pitch −40 looks upward. With a multiplier of 3, that gives 3·sin40° ≈ 1.93 up and
         // 3·cos40° ≈ 2.30 horizontally.
-        Vector v = calculateVector(yawAtCast, firstPitch).multiply(velocityMultiplier);
-        player.setVelocity(v);
+        player.setVelocity(calculateVector(yawAtCast, firstPitch).multiply(velocityMultiplier));
 
         new BukkitRunnable() {
             @Override
@@ -94,8 +93,7 @@ public class Escape implements Spell, Listener {
                 // The second push uses the current facing. At pitch 80 it is about 2.95 down and
                 // 0.52 horizontally.
                 float currentYaw = player.getLocation().getYaw();
-                Vector v2 = calculateVector(currentYaw, secondPitch).multiply(velocityMultiplier);
-                player.setVelocity(v2);
+                player.setVelocity(calculateVector(currentYaw, secondPitch).multiply(velocityMultiplier));
                 player.setFallDistance(0F);
             }
         }.runTaskLater(plugin, secondDelayTicks);
@@ -195,13 +193,13 @@ public class Escape implements Spell, Listener {
      * example, yaw 0 and pitch 0 give (0, 0, 1).
      */
     private Vector calculateVector(double yaw, double pitch) {
-        double rotX = Math.toRadians(yaw);
-        double rotY = Math.toRadians(pitch);
+        double yawRad = Math.toRadians(yaw);
+        double pitchRad = Math.toRadians(pitch);
 
-        double y = -Math.sin(rotY);
-        double h = Math.cos(rotY);
-        double x = -h * Math.sin(rotX);
-        double z = h * Math.cos(rotX);
+        double y = -Math.sin(pitchRad);
+        double h = Math.cos(pitchRad);
+        double x = -h * Math.sin(yawRad);
+        double z = h * Math.cos(yawRad);
 
         return new Vector(x, y, z);
     }

@@ -8,7 +8,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.format.NamedTextColor;
 
 import org.bukkit.Location;
@@ -40,14 +39,14 @@ public class Flamethrower implements ContinuousSpell {
     private final static Map<UUID, BukkitTask> activeFlamethrowers = new HashMap<>();
     private final JavaPlugin plugin = JavaPlugin.getProvidingPlugin(Flamethrower.class);
     
-    private static final Component MSG_ON = ((TextComponent) ((TextComponent) Component.text("")
-        .append(Component.text("[", NamedTextColor.GOLD)))
-        .append(Component.text("X", NamedTextColor.WHITE)))
+    private static final Component MSG_ON = Component.text("")
+        .append(Component.text("[", NamedTextColor.GOLD))
+        .append(Component.text("X", NamedTextColor.WHITE))
         .append(Component.text("] FlameThrower is nu aan!", NamedTextColor.GOLD));
 
-    private static final Component MSG_OFF = ((TextComponent) ((TextComponent) Component.text("")
-        .append(Component.text("[", NamedTextColor.GOLD)))
-        .append(Component.text("X", NamedTextColor.WHITE)))
+    private static final Component MSG_OFF = Component.text("")
+        .append(Component.text("[", NamedTextColor.GOLD))
+        .append(Component.text("X", NamedTextColor.WHITE))
         .append(Component.text("] FlameThrower is nu uit!", NamedTextColor.GOLD));
 
     @Override

@@ -95,12 +95,12 @@ public class Launch implements Spell {
         Firework fw = world.spawn(loc, Firework.class, f -> {
             FireworkMeta meta = f.getFireworkMeta();
             meta.addEffect(prebuiltEffect);
-            meta.setPower(1); // Lower power = faster burst
+            meta.setPower(fwPower); // Lower power = faster burst
             f.setFireworkMeta(meta);
-            f.setSilent(true);
+            f.setSilent(fwSilent);
             f.getPersistentDataContainer().set(fireworkKey, PersistentDataType.STRING, "launch");
         });
-        Bukkit.getScheduler().runTaskLater(plugin, fw::detonate, 2L); // detonate quickly
+        Bukkit.getScheduler().runTaskLater(plugin, fw::detonate, fwDetonateDelay); // detonate quickly
     }
 
     private void startParticleTrail(LivingEntity entity) {

@@ -29,7 +29,7 @@ public class LightningArrow implements Spell {
      * Counts task runs, not ticks: 200 runs at a period of 2 ticks is 400 ticks, about 20 seconds
      * at 20 ticks per second.
      */
-    private final int maxTicks = 200;                       // maximum number of task runs before the arrow is removed
+    private final int maxRuns = 200;                        // maximum number of task runs before the arrow is removed
 
     private final long taskInitialDelay = 2L;               // ticks until first run
     private final long taskPeriod = 2L;                     // ticks between runs
@@ -81,15 +81,15 @@ public class LightningArrow implements Spell {
         new BukkitRunnable() {
             private double prevX, prevY, prevZ;
             private boolean hasPrev = false;
-            private int ticksRunning = 0;
+            private int runs = 0;
 
             @Override
             public void run() {
-                ticksRunning++;
+                runs++;
 
                 // Checked before anything else, so a timed-out arrow is removed with no lightning
                 // or burst.
-                if (ticksRunning > maxTicks) {
+                if (runs > maxRuns) {
                     if (arrow.isValid()) arrow.remove();
                     cancel();
                     return;
@@ -131,7 +131,7 @@ public class LightningArrow implements Spell {
                 }
 
                 // Spawn trail every other run
-                if (ticksRunning % 2 == 0) {
+                if (runs % 2 == 0) {
                     spawnFireworkEffect(world, current);
                 }
 

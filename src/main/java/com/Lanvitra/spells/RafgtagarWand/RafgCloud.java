@@ -220,8 +220,7 @@ public class RafgCloud implements ContinuousSpell {
         if (blockRTR != null) {
             Block block = blockRTR.getHitBlock();
             if (block != null) {
-                Location above = block.getLocation().add(0.5, 0.5 + Y_OFFSET_ABOVE_TARGET_BLOCK, 0.5);
-                return above;
+                return block.getLocation().add(0.5, 0.5 + Y_OFFSET_ABOVE_TARGET_BLOCK, 0.5);
             }
         }
 
@@ -265,9 +264,9 @@ public class RafgCloud implements ContinuousSpell {
         int g = rnd.nextInt(256);
         int b = rnd.nextInt(256);
         float f = DARKEN_MIN + rnd.nextFloat() * (DARKEN_MAX - DARKEN_MIN);
-        r = clamp255((int) Math.round(r * f));
-        g = clamp255((int) Math.round(g * f));
-        b = clamp255((int) Math.round(b * f));
+        r = clamp255(Math.round(r * f));
+        g = clamp255(Math.round(g * f));
+        b = clamp255(Math.round(b * f));
         return Color.fromRGB(r, g, b);
     }
 

@@ -529,7 +529,7 @@ public class RafgLaunch implements Spell, Listener {
 
             // A count of 1 with zero offsets places each particle exactly at p. The colour is
             // passed as particle data.
-            world.spawnParticle(POTION_PARTICLE, p, 1, 0.0, 0.0, 0.0, 0.06, c, FORCE_VISIBLE);
+            world.spawnParticle(POTION_PARTICLE, p, 1, 0.0, 0.0, 0.0, PARTICLE_SPEED, c, FORCE_VISIBLE);
         }
     }
 
@@ -552,7 +552,7 @@ public class RafgLaunch implements Spell, Listener {
             Location p = center.clone().add(dx, dy, dz);
             Color c = randomDarkerColor(rnd);
 
-            w.spawnParticle(POTION_PARTICLE, p, 1, 0.0, 0.0, 0.0, 0.06, c, FORCE_VISIBLE);
+            w.spawnParticle(POTION_PARTICLE, p, 1, 0.0, 0.0, 0.0, PARTICLE_SPEED, c, FORCE_VISIBLE);
 
         }
 
@@ -563,7 +563,7 @@ public class RafgLaunch implements Spell, Listener {
                     (rnd.nextDouble() * 2 - 1) * 0.25
             );
             Color c = randomDarkerColor(rnd);
-            w.spawnParticle(POTION_PARTICLE, p, 1, 0.0, 0.0, 0.0, 0.06, c, FORCE_VISIBLE);
+            w.spawnParticle(POTION_PARTICLE, p, 1, 0.0, 0.0, 0.0, PARTICLE_SPEED, c, FORCE_VISIBLE);
         }
     }
 

@@ -96,8 +96,6 @@ public class RafgLeap implements Spell, Listener {
         player.setAllowFlight(true);
 
         // Reusable variables to reduce GC pressure
-        final Player pRef = player;
-        final UUID uRef = uuid;
         final Location effectLoc = player.getLocation().clone();
         final Location pLoc = new Location(effectLoc.getWorld(), 0, 0, 0);
         final Location below = new Location(effectLoc.getWorld(), 0, 0, 0);
@@ -109,21 +107,21 @@ public class RafgLeap implements Spell, Listener {
 
             @Override
             public void run() {
-                if (!pRef.isValid() || !pRef.isOnline()) {
-                    cleanupTrail(ts, uRef, pRef);
+                if (!player.isValid() || !player.isOnline()) {
+                    cleanupTrail(ts, uuid, player);
                     cancel();
                     return;
                 }
 
-                World w = pRef.getWorld();
+                World w = player.getWorld();
                 if (w == null) {
-                    cleanupTrail(ts, uRef, pRef);
+                    cleanupTrail(ts, uuid, player);
                     cancel();
                     return;
                 }
 
                 // Reuse effectLoc to set initial particle origin
-                Location pl = pRef.getLocation();
+                Location pl = player.getLocation();
                 effectLoc.setWorld(w);
                 effectLoc.setX(pl.getX());
                 effectLoc.setY(pl.getY());
@@ -156,7 +154,7 @@ public class RafgLeap implements Spell, Listener {
 
                     boolean isOnGround = !below.getBlock().getType().isAir() && !below.getBlock().isPassable();
                     if (isOnGround) {
-                        cleanupTrail(ts, uRef, pRef);
+                        cleanupTrail(ts, uuid, player);
                         cancel();
                         return;
                     }
@@ -166,7 +164,7 @@ public class RafgLeap implements Spell, Listener {
                 ts.remainingTicks -= particlePeriodTicks;
                 // Starts at 100 and drops by 2 per run, giving 50 runs (about 5 s).
                 if (ts.remainingTicks <= 0) {
-                    cleanupTrail(ts, uRef, pRef);
+                    cleanupTrail(ts, uuid, player);
                     cancel();
                     return;
                 }

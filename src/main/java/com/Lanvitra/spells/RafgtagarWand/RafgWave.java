@@ -122,7 +122,7 @@ public class RafgWave implements Spell {
                         LivingEntity.class,
                         cursor,
                         HIT_RADIUS, HIT_RADIUS, HIT_RADIUS,
-                        le1 -> le1 != player && le1.isValid() && !le1.isDead()
+                        candidate -> candidate != player && candidate.isValid() && !candidate.isDead()
                 )) {
                     hit = le;
                     break;
@@ -180,7 +180,7 @@ public class RafgWave implements Spell {
                             0, 0, 0,
                             speed,
                             c,       // kleur
-                            false
+                            FORCE_VISIBLE
                     );
                 }
             }
@@ -208,7 +208,7 @@ public class RafgWave implements Spell {
                             0, 0, 0,
                             speed,
                             c,
-                            false
+                            FORCE_VISIBLE
                     );
                 }
             }

@@ -247,7 +247,7 @@ public class RafgWolf implements Spell {
                 e -> (e instanceof Player) && !e.getUniqueId().equals(caster.getUniqueId())
         );
 
-        if (hit != null && hit.getHitEntity() instanceof Player p) return (Player) p;
+        if (hit != null && hit.getHitEntity() instanceof Player p) return p;
         return null;
     }
 

@@ -296,10 +296,10 @@ public class BloodBlock implements Spell {
      * Otherwise the block above the target is used. The caller still checks for AIR.
      */
     private static Location resolvePlacementLocationAndClear(Block target) {
-        Material t = target.getType();
+        Material targetType = target.getType();
 
         
-        if (REPLACEABLE_TALL.contains(t)) {
+        if (REPLACEABLE_TALL.contains(targetType)) {
             Block lower = target;
             BlockData data = target.getBlockData();
             // A hit on the top half of a two-block plant steps down to its lower half.
@@ -313,7 +313,7 @@ public class BloodBlock implements Spell {
             if (REPLACEABLE_TALL.contains(upper.getType())) upper.setType(Material.AIR, false);
             return lower.getLocation();
         }
-        if (REPLACEABLE_SINGLE.contains(t)) {
+        if (REPLACEABLE_SINGLE.contains(targetType)) {
             target.setType(Material.AIR, false);
             return target.getLocation();
         }
@@ -321,8 +321,8 @@ public class BloodBlock implements Spell {
         
         // A solid target places on top of it, with the same plant handling for the block above.
         Block above = target.getRelative(0, 1, 0);
-        Material a = above.getType();
-        if (REPLACEABLE_TALL.contains(a)) {
+        Material aboveType = above.getType();
+        if (REPLACEABLE_TALL.contains(aboveType)) {
             Block lower = above;
             BlockData ad = above.getBlockData();
             if (ad instanceof Bisected bi && bi.getHalf() == Bisected.Half.TOP) {
@@ -333,11 +333,11 @@ public class BloodBlock implements Spell {
             if (REPLACEABLE_TALL.contains(upper.getType())) upper.setType(Material.AIR, false);
             return lower.getLocation();
         }
-        if (REPLACEABLE_SINGLE.contains(a)) {
+        if (REPLACEABLE_SINGLE.contains(aboveType)) {
             above.setType(Material.AIR, false);
             return above.getLocation();
         }
-        if (a.isAir()) {
+        if (aboveType.isAir()) {
             return above.getLocation();
         }
 
@@ -482,7 +482,7 @@ public class BloodBlock implements Spell {
         world.spawnParticle(Particle.SMOKE, loc, 10, 1, 1, 1, 0.1);
 
         
-        Firework fw = (Firework) world.spawn(loc, Firework.class);
+        Firework fw = world.spawn(loc, Firework.class);
         FireworkMeta fwm = fw.getFireworkMeta();
         fwm.addEffect(FireworkEffect.builder()
                 .withColor(Color.fromRGB(0x3D0000))

@@ -61,7 +61,7 @@ public class BloodSpark implements Spell {
     private void spawnBloodFirework(Location loc) {
         if (loc.getWorld() == null) return;
 
-        Firework fw = (Firework) loc.getWorld().spawn(loc, Firework.class);
+        Firework fw = loc.getWorld().spawn(loc, Firework.class);
         FireworkMeta fwm = fw.getFireworkMeta();
         fwm.addEffect(FireworkEffect.builder()
                 .withColor(Color.fromRGB(0x3D0000))

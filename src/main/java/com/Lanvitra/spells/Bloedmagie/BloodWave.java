@@ -99,7 +99,7 @@ public void spawnBloodParticles(World world, double cx, double cy, double cz) {
     private void spawnBloodFirework(Location loc) {
         World world = loc.getWorld();
         if (world == null) return;
-        Firework fw = (Firework) world.spawn(loc, Firework.class);
+        Firework fw = world.spawn(loc, Firework.class);
         FireworkMeta fwm = fw.getFireworkMeta();
         fwm.addEffect(FireworkEffect.builder()
                 .with(FireworkEffect.Type.BURST)

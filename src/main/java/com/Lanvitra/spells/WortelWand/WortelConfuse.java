@@ -20,7 +20,6 @@ import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 import org.bukkit.scheduler.BukkitScheduler;
-import org.bukkit.util.NumberConversions;
 
 /**
  * Hits living entities near the target spot with nausea, blindness and damage, then marks the spot
@@ -112,7 +111,7 @@ public class WortelConfuse implements Spell {
 		Firework fw = world.spawn(loc, Firework.class, f -> {
 			FireworkMeta meta = f.getFireworkMeta();
 			meta.addEffect(prebuiltEffect);
-			meta.setPower(NumberConversions.toInt(fireworkPower));
+			meta.setPower(fireworkPower);
 			f.setFireworkMeta(meta);
 			f.setSilent(true);
 			f.getPersistentDataContainer().set(fireworkKey, PersistentDataType.STRING, "confuse");
@@ -142,8 +141,7 @@ public class WortelConfuse implements Spell {
 			for (int y = -r; y <= r; y++) {
 				int xxyy = xx + y * y;
 				for (int z = -r; z <= r; z++) {
-					int dz2 = z * z;
-					if (xxyy + dz2 > r2) continue; // cull to sphereish volume
+					if (xxyy + z * z > r2) continue; // cull to sphereish volume
 					tmp.setX(cx + x);
 					tmp.setY(cy + y);
 					tmp.setZ(cz + z);

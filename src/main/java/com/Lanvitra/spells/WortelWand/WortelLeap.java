@@ -45,10 +45,10 @@ public class WortelLeap implements Spell, Listener {
 	private final int    particleStopTicks   = 100;  // stop spawning after 100 runs (~10s)
 	private final long   safetyResetDelay    = 120L;  // hard reset flying after 6s
 
-	private final int    carrotsPerTick     = 3;                // how many carrots to spawn each run while airborne
+	private final int    carrotsPerRun      = 3;                // how many carrots to spawn each run while airborne
 	private final int    carrotLifetimeTicks= 20;               // ~1s lifetime per carrot
 
-	private final int    smokePerTick       = 8;                // per-run smoke count
+	private final int    smokePerRun        = 8;                // per-run smoke count
 	private final double outwardSpeedMinXZ  = 0.45;             // min horizontal outward velocity
 	private final double outwardSpeedMaxXZ  = 0.75;             // max horizontal outward velocity
 	private final double angleJitterMaxRad  = 0.25;             // random jitter applied to direction angle
@@ -155,7 +155,7 @@ public class WortelLeap implements Spell, Listener {
 					spawnCarrotBurst(pl);
 					World w = pl.getWorld();
 					if (w != null) {
-						w.spawnParticle(Particle.SMOKE, pl.getX(), pl.getY(), pl.getZ(), smokePerTick, 0.30, 0.30, 0.30, 0.01);
+						w.spawnParticle(Particle.SMOKE, pl.getX(), pl.getY(), pl.getZ(), smokePerRun, 0.30, 0.30, 0.30, 0.01);
 					}
 				} else {
 					// Landed earlier than 10s -> stop
@@ -193,7 +193,7 @@ public class WortelLeap implements Spell, Listener {
 
 		// 3 carrots per run, each removed after 20 ticks, so about 30 exist at once during a long
 		// flight.
-		for (int i = 0; i < carrotsPerTick; i++) {
+		for (int i = 0; i < carrotsPerRun; i++) {
 			ItemStack stack = new ItemStack(Material.CARROT, 1);
 			Item carrot = world.dropItem(dropCenter, stack);
 			PersistentDataContainer pdc = carrot.getPersistentDataContainer();

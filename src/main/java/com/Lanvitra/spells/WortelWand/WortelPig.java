@@ -86,7 +86,7 @@ public class WortelPig implements Spell, Listener {
         if (world == null) return;
 
         // Veilige spawn voor de speler
-        Location safeSpawn = computeSafeSpawnInFront(player, 1.0);
+        Location safeSpawn = computeSafeSpawnInFront(player, forwardMetersToSpawn);
 
         // Varken spawnen
         Pig pig = world.spawn(safeSpawn, Pig.class, p -> {
@@ -116,8 +116,7 @@ public class WortelPig implements Spell, Listener {
                 Location target = computeLookAheadGrounded(player, forwardChaseMeters);
                 try {
                     if (pig instanceof Mob) {
-                        Mob mob = (Mob) pig;
-                        mob.getPathfinder().moveTo(target, pathSpeed);
+                        pig.getPathfinder().moveTo(target, pathSpeed);
                     } else {
                         Vector to = target.toVector().subtract(pig.getLocation().toVector());
                         if (to.lengthSquared() > 1e-4) {

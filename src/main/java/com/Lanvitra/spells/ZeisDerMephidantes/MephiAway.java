@@ -68,8 +68,7 @@ public class MephiAway implements Spell {
                 // positive direction at feet level (cy + 0.1)
                 double x1 = cx + radius * Math.cos(tPlus);
                 double z1 = cz + radius * Math.sin(tPlus);
-                Location high = new Location(world, x1, cy + 0.1, z1);
-                spawnParticles(high);
+                spawnParticles(new Location(world, x1, cy + 0.1, z1));
 
                 // At k = 0 and k = nHalf both arms land on the same point (θ0 and θ0 ± π), so that
                 // point is drawn only once.
@@ -77,8 +76,7 @@ public class MephiAway implements Spell {
                     // negative direction at feet level
                     double x2 = cx + radius * Math.cos(tMinus);
                     double z2 = cz + radius * Math.sin(tMinus);
-                    Location high2 = new Location(world, x2, cy + 0.1, z2);
-                    spawnParticles(high2);
+                    spawnParticles(new Location(world, x2, cy + 0.1, z2));
                 }
 
                 k++;

@@ -39,8 +39,8 @@ public class MephiChoke implements ContinuousSpell {
     private final int taskPeriodTicks = 2;
     private final int damageIntervalTicks = 20;
 
-    // Lift snelheid (blok per tick)
-    private final double liftStepPerTick = 0.25;
+    // Lift snelheid (blok per run)
+    private final double liftStepPerRun = 0.25;
 
     // Optionele “drop” bij stoppen
     private final double releaseDownwardSpeed = -0.9;
@@ -119,7 +119,7 @@ public class MephiChoke implements ContinuousSpell {
 
                 if (!holdPhase) {
                     // Lift fase
-                    lifted += liftStepPerTick;
+                    lifted += liftStepPerRun;
                     // At 0.25 per run and one run every 2 ticks, reaching 3.5 takes 14 runs (28
                     // ticks). The clamp keeps the final height exact.
                     if (lifted >= liftHeight) {
@@ -168,7 +168,7 @@ public class MephiChoke implements ContinuousSpell {
             }
         };
 
-        BukkitTask task = runnable.runTaskTimer(Wands.getInstance(), 0L, (long) taskPeriodTicks);
+        BukkitTask task = runnable.runTaskTimer(Wands.getInstance(), 0L, taskPeriodTicks);
         activeSpells.put(id, new ActiveChoke(target, task));
 
         ContinuousSpellManager.registerActiveSpell(player, this);

@@ -63,7 +63,7 @@ public class MephiGod implements Spell {
                     return;
                 }
 
-                Location playerLoc = player.getLocation().add(0, 1.9, 0);
+                Location haloCenter = player.getLocation().add(0, 1.9, 0);
                 double baseRadius = 0.35;
                 
                 // Create layered rotating particle ring
@@ -78,7 +78,7 @@ public class MephiGod implements Spell {
                         double x = Math.cos(particleAngle) * layerRadius;
                         double z = Math.sin(particleAngle) * layerRadius;
                         
-                        Location particleLoc = playerLoc.clone().add(x, layerHeight, z);
+                        Location particleLoc = haloCenter.clone().add(x, layerHeight, z);
                         player.getWorld().spawnParticle(
                             Particle.DUST,
                             particleLoc,

@@ -188,9 +188,9 @@ public class MephiMine implements Spell {
     }
 
     private static Location resolvePlacementLocationAndClear(Block target) {
-        Material t = target.getType();
+        Material targetType = target.getType();
 
-        if (REPLACEABLE_TALL.contains(t)) {
+        if (REPLACEABLE_TALL.contains(targetType)) {
             Block lower = target;
             BlockData data = target.getBlockData();
             // A hit on the upper half steps down to the lower one, so both halves get cleared and
@@ -208,7 +208,7 @@ public class MephiMine implements Spell {
             return lower.getLocation();
         }
 
-        if (REPLACEABLE_SINGLE.contains(t)) {
+        if (REPLACEABLE_SINGLE.contains(targetType)) {
             target.setType(Material.AIR, false);
             return target.getLocation();
         }
@@ -216,9 +216,9 @@ public class MephiMine implements Spell {
         // The target is not a plant, so the mine goes in the block above it, whichever face was
         // hit, after clearing a plant there.
         Block above = target.getRelative(0, 1, 0);
-        Material a = above.getType();
+        Material aboveType = above.getType();
 
-        if (REPLACEABLE_TALL.contains(a)) {
+        if (REPLACEABLE_TALL.contains(aboveType)) {
             Block lower = above;
             BlockData ad = above.getBlockData();
             if (ad instanceof Bisected bi && bi.getHalf() == Bisected.Half.TOP) {
@@ -230,12 +230,12 @@ public class MephiMine implements Spell {
             return lower.getLocation();
         }
 
-        if (REPLACEABLE_SINGLE.contains(a)) {
+        if (REPLACEABLE_SINGLE.contains(aboveType)) {
             above.setType(Material.AIR, false);
             return above.getLocation();
         }
 
-        if (a.isAir()) return above.getLocation();
+        if (aboveType.isAir()) return above.getLocation();
 
         return above.getLocation();
     }

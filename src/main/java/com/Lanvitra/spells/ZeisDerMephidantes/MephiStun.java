@@ -99,8 +99,8 @@ public class MephiStun implements Spell {
 
                     if (hitEntity != null) {
                         // Stun: misselijkheid + traagheid
-                        hitEntity.addPotionEffect(new PotionEffect(PotionEffectType.NAUSEA, 20 * 30, 0, true, true, true));
-                        hitEntity.addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS, 20 * 30, 3, true, true, true));
+                        hitEntity.addPotionEffect(new PotionEffect(PotionEffectType.NAUSEA, DURATION_TICKS, 0, true, true, true));
+                        hitEntity.addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS, DURATION_TICKS, 3, true, true, true));
                     }
                     cancel();
                 }

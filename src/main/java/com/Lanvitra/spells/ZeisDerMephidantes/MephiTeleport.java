@@ -117,7 +117,7 @@ public class MephiTeleport implements Spell {
             final World world = current.getWorld();
 
             // Rook-dicht segmenteren
-            final int TA_SAMPLES_PER_BLOCK = 4; // 4 = dicht, 5-6 = nog dichter
+            final int SAMPLES_PER_BLOCK = 4; // 4 = dicht, 5-6 = nog dichter
 
             // Tussen-intensiteit: kerntrail voller, halo zacht
             final int COUNT_SMOKE_CORE  = 6;
@@ -212,7 +212,7 @@ public class MephiTeleport implements Spell {
                     double segLen = seg.length();
                     // Example: segLen 4.0 × 4 samples per block = 16 samples of 0.25 blocks each.
                     // max(1, …) keeps at least one sample for a zero-length segment.
-                    int samples = Math.max(1, (int) Math.ceil(segLen * TA_SAMPLES_PER_BLOCK));
+                    int samples = Math.max(1, (int) Math.ceil(segLen * SAMPLES_PER_BLOCK));
                     Vector inc = seg.multiply(1.0 / samples);
 
                     Location p = prev.clone();

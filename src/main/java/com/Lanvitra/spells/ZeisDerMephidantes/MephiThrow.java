@@ -70,7 +70,6 @@ public class MephiThrow implements Spell {
         world.spawnParticle(Particle.HAPPY_VILLAGER, midpoint, TRAIL_HAPPY_AT_TIP, TRAIL_SPREAD, TRAIL_SPREAD, TRAIL_SPREAD, TRAIL_SPEED);
         world.spawnParticle(Particle.SMOKE, midpoint, TRAIL_SMOKE_AT_TIP, TRAIL_SPREAD, TRAIL_SPREAD, TRAIL_SPREAD, 0.0);
 
-        final LivingEntity fTarget = target;
         new BukkitRunnable() {
             int ticks = 0;
 
@@ -78,21 +77,21 @@ public class MephiThrow implements Spell {
             public void run() {
                 // MAX_TRAIL_TICKS caps the trail at 80 runs (4 s at one run per tick) even if the
                 // target never lands.
-                if (!fTarget.isValid() || fTarget.isDead() || fTarget.getWorld() == null || ticks >= MAX_TRAIL_TICKS) {
+                if (!target.isValid() || target.isDead() || target.getWorld() == null || ticks >= MAX_TRAIL_TICKS) {
                     cancel();
                     return;
                 }
                 // The landing test is skipped while ticks is 0 to 2 (the first three runs), since
                 // the target may still count as grounded right after the launch. STOP_VELOCITY_SQ
                 // 0.01 means a speed below 0.1 blocks/tick.
-                if (ticks > LANDING_GRACE_TICKS && (isOnGroundSafe(fTarget) || fTarget.getVelocity().lengthSquared() < STOP_VELOCITY_SQ)) {
+                if (ticks > LANDING_GRACE_TICKS && (isOnGroundSafe(target) || target.getVelocity().lengthSquared() < STOP_VELOCITY_SQ)) {
                     cancel();
                     return;
                 }
                 ticks++;
 
-                Location mid = fTarget.getLocation().add(0, fTarget.getHeight() * 0.5, 0);
-                BoundingBox bb = fTarget.getBoundingBox();
+                Location mid = target.getLocation().add(0, target.getHeight() * 0.5, 0);
+                BoundingBox bb = target.getBoundingBox();
                 ThreadLocalRandom rnd = ThreadLocalRandom.current();
 
                 Location sampleLoc = mid.clone();

@@ -9,7 +9,6 @@ import java.util.stream.Collectors;
 import org.bukkit.Bukkit;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
 
 public class DragonEggCmd extends DragonSubCommand {
 
@@ -49,7 +48,7 @@ public class DragonEggCmd extends DragonSubCommand {
             sender.sendMessage("§cSpeler niet gevonden!");
             return true;
         }
-        target.getInventory().addItem(new ItemStack[]{dragonModule.getCustomItems().getDragonEgg()});
+        target.getInventory().addItem(dragonModule.getCustomItems().getDragonEgg());
         // Sent to the sender, not the target, with no placeholder values.
         dragonModule.getConfigManager().sendMessage(sender, DragonMessage.DRAGON_EGG_GIVEN, null);
         return true;

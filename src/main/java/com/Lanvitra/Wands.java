@@ -107,9 +107,9 @@ public class Wands extends JavaPlugin {
 
         // Empire Wand spells
         List<Spell> empireSpells = new ArrayList<>();
-        // Capture, EnderEgg, Escape and Leap, the Wortel spells but WortelConfuse, RafgExplosive and RafgLeap are
-        // also registered as event listeners. A spell that needs its own event callbacks must be
-        // registered here as well as added to the list, unless it registers itself.
+        // Capture, EnderEgg, Escape and Leap, the Wortel spells but WortelConfuse, RafgExplosive and
+        // RafgLeap are also registered as event listeners. A spell that needs its own event
+        // callbacks must be registered here as well as added to the list, unless it registers itself.
         Capture capture = new Capture();
         empireSpells.add(capture);
         getServer().getPluginManager().registerEvents(capture, this);
